@@ -66,9 +66,8 @@ public class JsonRespData<T> {
 				JsonToken tk=p.nextToken();
 				
 				JsonRespData<T> jd = new JsonRespData<T>();
-				// Walks every token of the document; field names are matched at any depth, so a
-				// nested "code", "message" or "data" inside an unknown field would also be picked
-				// up.
+				// Walks the top-level fields; the subtree of an unknown field is skipped, so a
+				// nested "code", "message" or "data" inside it is not picked up.
 				while(tk!=null) {
 					JsonToken token = p.getCurrentToken();
 					if(token == JsonToken.FIELD_NAME) {
@@ -86,6 +85,9 @@ public class JsonRespData<T> {
 							// readValueAs consumes the whole data subtree, leaving the parser on
 							// its closing token, so the following nextToken continues after it.
 							jd.setData(p.readValueAs(typeRef));
+						} else {
+							p.nextToken();
+							p.skipChildren();
 						}
 					}
 					tk=p.nextToken();

@@ -1,7 +1,7 @@
 package net.zenviren.common.exception;
 
 import net.zenviren.common.entity.JsonResponse;
-import net.zenviren.common.util.StringUtil;
+import net.zenviren.common.util.BasicUtil;
 
 /**
  * 返回用户的错误异常
@@ -30,8 +30,8 @@ public interface ToUserError {
 		if (e instanceof ToUserError) {
 			ToUserError ue = (ToUserError) e;
 			// Null code and message become empty, so either part may be missing from the result.
-			String code = StringUtil.toString(ue.getErrorCode(), "");
-			String msg = StringUtil.toString(ue.getErrorMsg(), "");
+			String code = BasicUtil.getString(ue.getErrorCode(), "");
+			String msg = BasicUtil.getString(ue.getErrorMsg(), "");
 
 			if (code.length() > 0) {
 				code = "[" + code + "]";

@@ -117,8 +117,8 @@ public class Executer<T> extends AbstractAutoLog<Executer<T>>{
 									resp = ((ThrowableFunction<Object, T>)fun).apply(e);
 								else throw new RuntimeException("unkonw dealEx function!"+fun.getClass().getName());
 							}catch(Exception e1) {
-								alog.logError("Executer异常处理执行出错！" + cls.getName(), e);
-								postLogger.error(alog.toString(), e);
+								alog.logError("Executer异常处理执行出错！" + cls.getName(), e1);
+								postLogger.error(alog.toString(), e1);
 							}
 						}
 					}

@@ -168,10 +168,9 @@ public class MapUtil {
 		Object value = null;
 		for (int i = 0; i < keyarr.length; i++) {
 			if(org==null) return null;
-			// A scalar reached before the path ends keeps the previous value, so "a.x" on {a:5}
-			// returns 5 instead of null.
+			// A scalar reached before the path ends gives null, so "a.x" on {a:5} is null.
 			if(org instanceof Map) value = ((Map)org).get(keyarr[i]);
-			if(org instanceof List)
+			else if(org instanceof List)
 			{
 				 List list = (List)org;
 				 int index = Integer.parseInt(keyarr[i]);
@@ -185,6 +184,7 @@ public class MapUtil {
 					 value = null;
 				 }
 			}
+			else return null;
 			org = value;
 		}
 		return value;
