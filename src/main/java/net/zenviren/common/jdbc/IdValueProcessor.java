@@ -23,7 +23,7 @@ public class IdValueProcessor {
         // Unlike the list variant, a null target fails here with a NullPointerException rather
         // than a JdbcUtilException.
         Objects.requireNonNull(target, "getIdValueFromTarget中target不能为null！");
-        PojoFieldConfigSet<T> pojoConfigSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet(target.getClass());
+        PojoFieldConfigSet<T> pojoConfigSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet((Class<T>) target.getClass());
         // Throws when the class has no @Col(isId=true) field, so callers never get a silent null
         // for a missing id column.
         PojoFieldConfig<T> idcol = pojoConfigSet.getRequiredIdColumnConfig();
@@ -57,7 +57,7 @@ public class IdValueProcessor {
         Objects.requireNonNull(target, "setIdValueToTarget中target不能为null！");
         // A null id is rejected up front, so this method can never clear an existing id.
         Objects.requireNonNull(idValue, "setIdValueToTarget中idValue不能为null！");
-        PojoFieldConfigSet<T> pojoConfigSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet(target.getClass());
+        PojoFieldConfigSet<T> pojoConfigSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet((Class<T>) target.getClass());
         PojoFieldConfig<T> idcol = pojoConfigSet.getRequiredIdColumnConfig();
         idcol.setValue(target, idValue);
     }

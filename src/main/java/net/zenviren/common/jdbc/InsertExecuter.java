@@ -139,7 +139,7 @@ public class InsertExecuter<T> extends JdbcAutoLog<InsertExecuter<T>> {
 
             // Analyses the VO against pojoClass so that its column names line up with the target's
             // columns.
-            PojoFieldConfigSet<V> voConfSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet(vo.getClass(), false,
+            PojoFieldConfigSet<V> voConfSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet((Class<V>) vo.getClass(), false,
                     pojoClass);
 
             for (PojoFieldConfig<V> pfc : voConfSet.getAllConfigList(version)) {

@@ -173,7 +173,7 @@ public class UpdateExecuter<T> extends JdbcAutoLog<UpdateExecuter<T>> implements
 		}
 		try {
 			@SuppressWarnings("rawtypes")
-			PojoFieldConfigSet<V> voConfSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet(vo.getClass(), false,
+			PojoFieldConfigSet<V> voConfSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet((Class<V>) vo.getClass(), false,
 					this.pojoClass);
 
 			for (PojoFieldConfig<V> pfc : voConfSet.getAllConfigList(this.version)) {
@@ -398,7 +398,7 @@ public class UpdateExecuter<T> extends JdbcAutoLog<UpdateExecuter<T>> implements
 				}
 
 				try {
-					Object v = pfc.getValue(upObj);
+					Object v = pfc.getValue((T) upObj);
 					if (updateCol.getPredicate() != null) {
 						b = updateCol.getPredicate().test(v);
 					}

@@ -194,10 +194,12 @@ public class XmlSqlFileParser {
 			tn.setPrefixOverrides(nel.attributeValue("prefixOverrides"));
 			tn.setSuffix(nel.attributeValue("suffix"));
 			tn.setSuffixOverrides(nel.attributeValue("suffixOverrides"));
+			if(appendSql)tn.appendToSqlsb(nel);
 			return tn;
 		}else if(nelname.equals("set")){
 			SetNode sn=new SetNode();
 			sn.setParentReplaceName(buildParentReplaceName(nodeParamIndex, sn));
+			if(appendSql)sn.appendToSqlsb(nel);
 			return sn;
 		}else{
 			throw new JdbcUtilException("无法解析该Node! elName="+nel.getName()+"; xml="+this.content);

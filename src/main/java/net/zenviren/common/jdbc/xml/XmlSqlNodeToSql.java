@@ -156,6 +156,9 @@ public class XmlSqlNodeToSql {
 					XmlSqlNodeToSql itemToSql = new XmlSqlNodeToSql(paramMap,paramIndex, rootParam, itemNode, sqlFileInfo);
 					itemToSql.addToBindParam(itemNode, false, fn.getIndex(), currIndex);
 					itemToSql.addToBindParam(itemNode, false, fn.getItem(), obj);
+					// foreach内的下级节点的父节点是ForeachNode，也在其上绑定，以便各级节点都能取到item和index
+					itemToSql.addToBindParam(fn, false, fn.getIndex(), currIndex);
+					itemToSql.addToBindParam(fn, false, fn.getItem(), obj);
 					sb.append(" ");                               
 					sb.append( itemToSql.buildSql().trim());
 				});
@@ -206,8 +209,9 @@ public class XmlSqlNodeToSql {
 				}else {
 					throw new JdbcUtilException("WhenNode的父节点必须为ChooseNode！");
 				}
-				boolean b = ExpressionEvaluator.evaluateBoolean(in.getTestExp(), buildOgnlRootParam(sqlNode));
-				if(b){
+				// 该choose已有when被选择时，后面的when不再判断
+				boolean selected = chooseSelectedMap!=null && chooseSelectedMap.containsKey(chooseNode);
+				if(!selected && ExpressionEvaluator.evaluateBoolean(in.getTestExp(), buildOgnlRootParam(sqlNode))){
 					childSql = xmlSqlInfo2Sql(childNode);
 					// 放入chooseSelectedMap表示已选择
 					if(chooseSelectedMap==null)
