@@ -206,12 +206,12 @@ public class DeleteExecuter<T>
 			if(target!=null) {
 				throw new Exception("DeleteExecuter.executeBatch()出错，无需设置target！");
 			}
-			if(whereCol==null) {
-				throw new Exception("DeleteExecutor.executeBatch()出错，whereCol不能为null！");
+			if(whereCol==null && whereValueSet==null) {
+				throw new Exception("DeleteExecutor.executeBatch()出错，whereCol和whereValueSet不能都为null！");
 			}
 			// A per-column predicate could drop columns differently per row, but the batch reuses
 			// one SQL built from the first element, so it is refused.
-			if(whereCol.getPredicate()!=null) {
+			if(whereCol!=null && whereCol.getPredicate()!=null) {
 				throw new Exception("DeleteExecutor.executeBatch()出错，不支持whereCol.ifTest！");
 			}
 			List<ParamValueInfo> pvList = new ArrayList<>();

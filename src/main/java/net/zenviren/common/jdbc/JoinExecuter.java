@@ -207,8 +207,8 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 								uniqueSelectColumnMap);
 
 					} else if (table.pojoClass != null) {
-						// Columns are picked from this version's field configs, in config order.
-						for (PojoFieldConfig<?> pfc : pfcset.getAllConfigList(table.selectExecuter.getVersion())) {
+						// A table joined by class has no version: all its field configs, in config order.
+						for (PojoFieldConfig<?> pfc : pfcset.getAllConfigList(0)) {
 							String columnName = pfc.getColumnName();
 							if (uniqueSelectColumnMap.containsKey(columnName)) {
 								continue;
@@ -769,6 +769,11 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 				dataList.clear();
 			}
 			rs.close();
+			// When onlyFirstRow stops at one row, that row still counts as a non-empty result.
+			if (this.resultEmptyThrow != null && resultEmpty) {
+				throw new JdbcUtilException("查询结果不能为空！" + debuger).logRid(alog).setToUserError(resultEmptyThrow.getCode(),
+						resultEmptyThrow.getMessage(), true);
+			}
 		} catch (Exception e) {
 			throw new JdbcUtilException("JoinExecuter.executeQuery执行出错！" + debuger, e).logRid(alog);
 		} finally {
@@ -777,13 +782,6 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 			connSource.close(conn);
 
 			debuger.logConstTimeAndCount(System.currentTimeMillis() - l1, batchCnt, cnt);
-			// The empty-result check runs in the finally block, after the statement and connection
-			// are closed, so the resource release always happens before this error is raised. When
-			// onlyFirstRow stops at one row, that row still counts as a non-empty result.
-			if (this.resultEmptyThrow != null && resultEmpty) {
-				throw new JdbcUtilException("查询结果不能为空！" + debuger).logRid(alog).setToUserError(resultEmptyThrow.getCode(),
-						resultEmptyThrow.getMessage(), true);
-			}
 			this.printDebugDetail(debuger);
 		}
 	}
@@ -881,6 +879,11 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 			} else {
 				throw new Exception("DbType=" + jdbcUtil.getDbType() + "尚未支持toLimitSql().");
 			}
+		}
+
+		// With group by, count the groups, as SqlAndParamValues wraps its count sql.
+		if (toCountSql && groupCols != null) {
+			fsql.insert(0, "select count(*) from (").append(") as tmpct");
 		}
 
 		String resql = fsql.toString();

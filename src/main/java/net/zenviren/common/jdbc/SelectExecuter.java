@@ -636,16 +636,15 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
                 }
             }
             rs.close();
-
+            if (resultEmptyThrow != null && resultEmpty) {
+                throw new JdbcUtilException("\u67e5\u8be2\u7ed3\u679c\u4e0d\u80fd\u4e3a\u7a7a\uff01" + debuger).logRid(alog).setToUserError(resultEmptyThrow.getCode(), resultEmptyThrow.getMessage(), true);
+            }
         } catch (Exception e) {
             throw new JdbcUtilException("SelectExecuter.executeQuery\u6267\u884c\u51fa\u9519\uff01" + debuger, e).logRid(alog);
         } finally {
             connSource.close(stmt);
             connSource.close(conn);
             debuger.logConstTimeAndCount(System.currentTimeMillis() - l1, batchCnt, cnt);
-            if (resultEmptyThrow != null && resultEmpty) {
-                throw new JdbcUtilException("\u67e5\u8be2\u7ed3\u679c\u4e0d\u80fd\u4e3a\u7a7a\uff01" + debuger).logRid(alog).setToUserError(resultEmptyThrow.getCode(), resultEmptyThrow.getMessage(), true);
-            }
             printDebugDetail(debuger);
         }
     }
@@ -813,6 +812,11 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
             } else {
                 throw new Exception("DbType=" + jdbcUtil.getDbType() + "\u5c1a\u672a\u652f\u6301toLimitSql().");
             }
+        }
+
+        // With group by, count the groups, as SqlAndParamValues wraps its count sql.
+        if (toCountSql && this.groupByCols != null) {
+            sql.insert(0, "select count(*) from (").append(") as tmpct");
         }
 
         String restr = sql.toString();

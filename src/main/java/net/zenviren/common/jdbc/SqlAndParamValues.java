@@ -404,11 +404,10 @@ public abstract class SqlAndParamValues extends JdbcAutoLog<SqlExecuter> {
                     String fmtstr = name.substring(namearr[0].length() + namearr[1].length() + 2);
                     fmt = TimeUtil.CustomFmtType.ofPattern(fmtstr);
                 }
-                // The whole name, including any type and format suffix, is used for the lookup, so
-                // the param must be registered under that full string.
-                Object orgv = this.getNameParam(name);
+                // The name part alone, without type and format, is looked up and names the column.
+                Object orgv = this.getNameParam(namearr[0]);
                 ParamValueInfo pvinfo = new ParamValueInfo(orgv, columnType, fmt);
-                pvinfo.getColumnConfig().setColumnName(name, name);
+                pvinfo.getColumnConfig().setColumnName(namearr[0], namearr[0]);
                 paramValueList.add(pvinfo);
                 String replaceStr = "?";
                 // The replacement is a plain "?", which contains no $ or \, so appendReplacement

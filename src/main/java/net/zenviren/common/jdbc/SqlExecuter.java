@@ -364,6 +364,14 @@ public class SqlExecuter extends SqlAndParamValues
                     break;
             }
             rs.close();
+			// addCnt counts only rows actually added to dataList, so rows the mapper turned into
+			// null under ignoreFnReturnNull still count as an empty result and can trigger the
+			// configured user error. Checked here, so a failing query keeps its own error.
+			if (addCnt == 0 && resultEmptyThrow != null)
+			{
+				throw new JdbcUtilException("查询结果不能为空！" + debuger).logRid(alog)
+	    				.setToUserError(resultEmptyThrow.getCode(), resultEmptyThrow.getMessage(), true);
+			}
             return addCnt;
         } catch (Exception e)
         {
@@ -373,15 +381,6 @@ public class SqlExecuter extends SqlAndParamValues
         {
             connSource.close(stmt, conn);
             debuger.logConstTimeAndCount(System.currentTimeMillis() - l1, addCnt);
-			// This check sits in finally, so it runs after the statement and connection are
-			// closed. addCnt counts only rows actually added to dataList, so rows the mapper
-			// turned into null under ignoreFnReturnNull still count as an empty result and can
-			// trigger the configured user error.
-			if (addCnt == 0 && resultEmptyThrow != null)
-			{
-				throw new JdbcUtilException("查询结果不能为空！" + debuger).logRid(alog)
-	    				.setToUserError(resultEmptyThrow.getCode(), resultEmptyThrow.getMessage(), true);
-			}
 			// The return value is logged only for a lone single-cell row. Integer and Long cells
 			// are always logged; String cells are logged only when shorter than 35 characters, to
 			// keep long text out of the attribute log.
@@ -749,8 +748,7 @@ public class SqlExecuter extends SqlAndParamValues
                     {
                         String name = pvinfo.getColumnConfig().getColumnName();
                         Result expv = Expression.getValue(name, data, true);
-                        if (expv != null)
-                            pvinfo.setValue(expv.get());
+                        pvinfo.setValue(expv != null ? expv.get() : null);
                     }
                     StatementSetValueUtil.setParams(pstmt, params, debuger);
                     pstmt.addBatch();

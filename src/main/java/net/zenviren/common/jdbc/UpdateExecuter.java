@@ -437,7 +437,7 @@ public class UpdateExecuter<T> extends JdbcAutoLog<UpdateExecuter<T>> implements
 
 		sql.append(" where ");
 
-		SelectExecuter.appendWhereCondition(configset, version, this.whereCol, this.target, this.whereValueSet, sql,
+		SelectExecuter.appendWhereCondition(configset, version, this.whereCol, target, this.whereValueSet, sql,
 				pvList);
 
 		if (this.orderCols != null) {

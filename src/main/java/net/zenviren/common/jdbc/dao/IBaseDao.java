@@ -42,7 +42,7 @@ public interface IBaseDao<T> {
         if(ctList==null || ctList.isEmpty()){
             return new int[]{};
         }
-        return getJdbcUtil().updateList(ctList).whereIdRefValueEQ().executeBatch(false);
+        return getJdbcUtil().updateList(ctList).updateColumn(ColumnSet.all()).whereIdRefValueEQ().executeBatch(false);
     }
 
     //根据主键值列表批量逻辑删除，用主键值作为where条件
