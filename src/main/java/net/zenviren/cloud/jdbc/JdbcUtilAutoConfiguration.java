@@ -5,6 +5,7 @@ import com.zaxxer.hikari.HikariDataSource;
 import javax.annotation.PostConstruct;
 import javax.sql.DataSource;
 
+import net.zenviren.cloud.jdbc.mapper.MapperBeanDefinition;
 import net.zenviren.cloud.jdbc.metrics.JdbcMonitorController;
 import net.zenviren.cloud.jdbc.metrics.KafkaJdbcMetricsSender;
 import net.zenviren.common.jdbc.ConnectionSource;
@@ -15,6 +16,10 @@ import net.zenviren.common.jdbc.metrics.JdbcMetricsManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
+import org.springframework.boot.autoconfigure.AutoConfigurationPackages;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
@@ -22,6 +27,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseType;
@@ -59,6 +65,29 @@ public class JdbcUtilAutoConfiguration {
     public static JdbcUtil createJdbcUtil(ConnectionSource connSource) {
         SpringJdbcUtil ju = new SpringJdbcUtil(connSource);
         return ju;
+    }
+
+    /**
+     * Registers a proxy for every @Mapper interface in the application's packages, those Spring
+     * Boot records for the @SpringBootApplication class.
+     */
+    @Bean
+    public static BeanDefinitionRegistryPostProcessor mapperRegistrar(ApplicationContext applicationContext) {
+        return new BeanDefinitionRegistryPostProcessor() {
+            @Override
+            public void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry registry) {
+                if (AutoConfigurationPackages.has(applicationContext)) {
+                    MapperBeanDefinition mapperBeanDefinition = new MapperBeanDefinition(applicationContext, applicationContext);
+                    for (String basePackage : AutoConfigurationPackages.get(applicationContext)) {
+                        mapperBeanDefinition.postProcessBeanDefinitionRegistry(basePackage, registry);
+                    }
+                }
+            }
+
+            @Override
+            public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) {
+            }
+        };
     }
 
     @Bean

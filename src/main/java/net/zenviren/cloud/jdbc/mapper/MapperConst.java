@@ -14,7 +14,7 @@ import net.zenviren.common.el.StringConvert;
 public class MapperConst {
 
     /**
-     * This set is only filled here; isSampleTypeClass asks StringConvert instead.
+     * The simple types, primitives among them, beside those StringConvert supports.
      */
     private static Set<Class> sampleTypeClassSet = new HashSet<>();
     static {
@@ -52,7 +52,7 @@ public class MapperConst {
      * converted string.
      */
     public static boolean isSampleTypeClass(Class cls) {
-        return StringConvert.isSupportObjectType(cls);
+        return sampleTypeClassSet.contains(cls) || StringConvert.isSupportObjectType(cls);
     }
 
 }

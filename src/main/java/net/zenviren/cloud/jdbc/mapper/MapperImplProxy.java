@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -59,7 +60,10 @@ public class MapperImplProxy<T> implements InvocationHandler {
             if(pAnnotations.length > 0) {
                 pname = pAnnotations[0].value();
             }
-            if(MapperConst.isSampleTypeClass(parameter.getType())) {
+            // Simple values, collections and arrays are bound under their name; beans and maps are
+            // flattened.
+            Class<?> ptype = parameter.getType();
+            if(MapperConst.isSampleTypeClass(ptype) || Collection.class.isAssignableFrom(ptype) || ptype.isArray()) {
                 sqlexec.addNameParam(pname, args[i]);
             }else {
                 //不是简单类型,那么应该是javabean对象
