@@ -151,7 +151,7 @@ public abstract class BaseExecuter<T> extends AbstractAutoLog<T>{
 	 * @return
 	 */
 	public ReqHeaders<T> headers() {
-		if(this.reqHeaders==null) this.reqHeaders=new ReqHeaders<T>(this);
+		if(this.reqHeaders==null) this.reqHeaders=new ReqHeaders<T>((T) this);
 		return this.reqHeaders;
 	}
 	
@@ -160,7 +160,7 @@ public abstract class BaseExecuter<T> extends AbstractAutoLog<T>{
 	 * @return
 	 */
 	public ReqParams<T> params(){
-		if(this.reqParams==null) this.reqParams=new ReqParams<T>(this);
+		if(this.reqParams==null) this.reqParams=new ReqParams<T>((T) this);
         return this.reqParams;
 	}
 	

@@ -22,10 +22,6 @@ public class ReqUrl {
      */
     public String parse(String url, List<String> reqUrlParams, ReqParams<?> reqParams) throws Exception {
 
-        // Host rewriting happens before substitution, so placeholders in the host are still
-        // literal at that point.
-        url = changeUrl(url);
-
         StringBuffer sb = new StringBuffer();
         Matcher m = pattern.matcher(url);
         int index = 0;
@@ -49,7 +45,8 @@ public class ReqUrl {
         }
         m.appendTail(sb);
 
-        return sb.toString();
+        // Host rewriting happens after substitution, on a URL without placeholders.
+        return changeUrl(sb.toString());
     }
 
     /**

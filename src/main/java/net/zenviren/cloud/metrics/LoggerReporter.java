@@ -60,7 +60,7 @@ public class LoggerReporter implements MetricReporter
 	@Override
 	public void addTps(String name,Tps tps)
 	{
-		// The scheduler starts on the first addTps; addTpsIfAbsent alone never starts it.
+		// The scheduler starts on the first addTps or addTpsIfAbsent.
 		initSes();
 
 		// Check then put is not atomic, so concurrent adds of one name can both succeed.
@@ -75,6 +75,7 @@ public class LoggerReporter implements MetricReporter
 	@Override
 	public void addTpsIfAbsent(String name, Tps tps)
 	{
+		initSes();
 		tpsMap.putIfAbsent(name,tps);
 	}
 

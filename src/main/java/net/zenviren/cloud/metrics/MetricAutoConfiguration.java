@@ -1,10 +1,12 @@
 package net.zenviren.cloud.metrics;
 
+import net.zenviren.cloud.jdbc.JdbcUtilAutoConfiguration;
 import net.zenviren.common.jdbc.JdbcUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
@@ -14,6 +16,7 @@ import org.springframework.context.annotation.Configuration;
  * Active only when fxft.metric.enabled is exactly "true".
  */
 @Configuration
+@AutoConfigureAfter(JdbcUtilAutoConfiguration.class)
 @ConditionalOnProperty(prefix = "fxft.metric",name = "enabled",havingValue = "true")
 public class MetricAutoConfiguration
 {

@@ -19,7 +19,7 @@ public class MinioUtilAutoConfiguration {
 
     @ConditionalOnProperty(prefix = "fxft.minio", name="endpoint")
     @Bean(destroyMethod="shutdown")
-    public MinioUtil createAliOssClient(MinioUtilConfig minioConfig) {
+    public MinioUtil createMinioUtil(MinioUtilConfig minioConfig) {
         log.info("实例化MinioUtil！config=" + minioConfig);
         return new MinioUtil(minioConfig);
     }

@@ -25,8 +25,8 @@ public class AliOssAutoConfiguration {
         log.info("AliOssAutoConfiguration enabled.");
     }
 
-    // The client bean is only created when fxft.aliyun.oss.endpoint is set to exactly the empty
-    // string; any other value, or no property at all, skips it.
+    // The client bean is created when fxft.aliyun.oss.endpoint is set to any value but "false"; no
+    // property at all skips it.
     @ConditionalOnProperty(prefix = "fxft.aliyun.oss", name = "endpoint", havingValue = "")
     @Bean(destroyMethod = "shutdown")
     public AliOssClient createAliOssClient(AliyunConfig yunconf, AliOssConfig ossconfig) {

@@ -176,7 +176,7 @@ public class JdbcDataSourceMonitor {
                 sqlExecTooLong.setSqlKey(printer.getOrCreateSqlMd5Key());
                 sqlExecTooLong.setBeginTime(printer.getBeginTime());
                 sqlExecTooLong.setCostTime(costTime);
-                sqlExecTooLong.setParams(printer.getSetParamList().toString());
+                sqlExecTooLong.setParams(String.valueOf(printer.getSetParamList()));
                 JdbcMetricsManager.getInstance().sendSqlExecTooLong(sqlExecTooLong);
             }
         }
