@@ -74,6 +74,8 @@ public class JdbcDataSourceMonitor {
 
             log.info("JdbcDataSourceMonitor修改execTimeWarn配置值为："+execTimeWarn);
 
+            // The pool starts lazily; start it, so that it has its name and its MBean is registered.
+            hikariDataSource.getConnection().close();
             // 获取一个MBeanServer
             MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
             // HikariCP连接池的MBean名字
