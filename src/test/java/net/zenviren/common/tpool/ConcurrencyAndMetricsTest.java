@@ -1,0 +1,102 @@
+package net.zenviren.common.tpool;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.Test;
+
+import net.zenviren.cloud.metrics.Avg;
+import net.zenviren.cloud.metrics.AvgInstant;
+import net.zenviren.cloud.metrics.Counter;
+import net.zenviren.cloud.metrics.CounterInstant;
+import net.zenviren.cloud.metrics.Tps;
+import net.zenviren.common.cache.FixRateUpdateCache;
+
+class ConcurrencyAndMetricsTest {
+
+    @Test
+    void frequencyPoolExecutorKeepsStartsWithinItsRate() throws Exception {
+        FrequencyPoolExecutor<Integer> fp = new FrequencyPoolExecutor<>(1, 5, 4, "freq");
+        Map<Long, AtomicInteger> startsPerSecond = new ConcurrentHashMap<>();
+        AtomicInteger done = new AtomicInteger();
+        try {
+            fp.blockedExecute(IntStream.range(0, 12).boxed().collect(Collectors.toList()), 10, TimeUnit.SECONDS, i -> {
+                startsPerSecond.computeIfAbsent(System.currentTimeMillis() / 1000, k -> new AtomicInteger()).incrementAndGet();
+                done.incrementAndGet();
+            });
+        } finally {
+            fp.shutdown();
+        }
+        assertEquals(12, done.get());
+        assertTrue(startsPerSecond.size() >= 3);
+        assertTrue(startsPerSecond.values().stream().allMatch(c -> c.get() <= 5));
+    }
+
+    static class NamesCache extends FixRateUpdateCache<String> {
+        List<String> source = new ArrayList<>(List.of("a"));
+        int updates;
+
+        NamesCache() {
+            super(1, 1, TimeUnit.HOURS);
+        }
+
+        public String getFromCache(String key) {
+            return null;
+        }
+
+        public Collection<String> queryObjectList() {
+            return new ArrayList<>(source);
+        }
+
+        public void updateCache(Collection<String> objList) {
+            updates++;
+        }
+    }
+
+    @Test
+    void fixRateUpdateCacheReloadsOnlyOnChange() {
+        NamesCache cache = new NamesCache();
+        cache.syncUpdateCacheNow();
+        cache.syncUpdateCacheNow();
+        assertEquals(1, cache.updates);
+        cache.source.add("b");
+        cache.syncUpdateCacheNow();
+        assertEquals(2, cache.updates);
+    }
+
+    @Test
+    void tpsCounterAndAvgSnapshots() {
+        long now = System.currentTimeMillis();
+        Tps tps = new Tps();
+        tps.add(5, now - 1000);
+        tps.add(7, now - 120_000);
+        assertEquals(5, tps.getTpm());
+
+        Counter counter = new Counter();
+        counter.add(3);
+        counter.inc();
+        CounterInstant ci = CounterInstant.parseJsonString(counter.toCounterInstant().toJsonString());
+        assertEquals(4, ci.getMinuteCount());
+        assertEquals(4, ci.getDayCount());
+        assertEquals(counter.getMinuteKey(), ci.getMinuteKey());
+
+        Avg avg = new Avg(TimeUnit.MINUTES);
+        avg.add(2);
+        avg.add(4);
+        AvgInstant ai = AvgInstant.parseJsonString(avg.toAvgInstant().toJsonString());
+        assertTrue(avg.toAvgInstant().toJsonString().contains("\"avgValue\":3.0"));
+        assertEquals(3.0, ai.getAvgValue());
+        assertEquals(4.0, ai.getMaxValue());
+        assertEquals(2.0, ai.getMinValue());
+        assertEquals(2, ai.getCount());
+    }
+}
