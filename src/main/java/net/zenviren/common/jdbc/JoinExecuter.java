@@ -691,8 +691,7 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 			ResultSet rs = stmt.executeQuery();
 			// 封装数据
 			if (rs.next()) {
-				// count(*) with group by gives one row per group, and this reads only the first
-				// group's count.
+				// With group by the sql counts the groups, so there is one row.
 				return rs.getInt(1);
 			} else {
 				return 0;

@@ -878,7 +878,7 @@ public class SqlExecuter extends SqlAndParamValues
                 }
             }
             rs.close();
-			// Unlike query(), this empty check is inside the try block, so it is wrapped again by
+			// Like query(), this empty check is inside the try block, so it is wrapped again by
 			// the catch below as a consumeQueryList error.
 			if (cnt == 0 && resultEmptyThrow != null)
 			{
