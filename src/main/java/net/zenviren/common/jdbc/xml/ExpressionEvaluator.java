@@ -1,8 +1,9 @@
 package net.zenviren.common.jdbc.xml;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Map;
+
+import org.springframework.util.CollectionUtils;
 
 import net.zenviren.common.jdbc.JdbcUtilException;
 
@@ -34,12 +35,7 @@ public class ExpressionEvaluator {
 			return (Iterable<?>) value;
 		}
 		if (value != null && value.getClass().isArray()) {
-			int len = java.lang.reflect.Array.getLength(value);
-			Object[] arr = new Object[len];
-			for (int i = 0; i < len; i++) {
-				arr[i] = java.lang.reflect.Array.get(value, i);
-			}
-			return Arrays.asList(arr);
+			return CollectionUtils.arrayToList(value);
 		}
 		if (value instanceof Map) {
 			return ((Map<?, ?>) value).entrySet();
