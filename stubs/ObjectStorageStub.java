@@ -4,7 +4,9 @@
  *   PUT  /{bucket}/{key}  stores the body and answers its MD5 as the ETag (OSS put object);
  *   GET  /{bucket}/{key}  gives the stored bytes back, so a test can read them;
  *   HEAD /{bucket}        200 when the bucket exists, else 404 (MinIO bucket exists);
- *   PUT  /{bucket}        creates the bucket (MinIO make bucket).
+ *   PUT  /{bucket}        creates the bucket (MinIO make bucket);
+ *   GET  /{bucket}?location  the S3 XML answer: an empty LocationConstraint when the bucket exists,
+ *                         else a 404 NoSuchBucket error (MinIO asks it when no region is set).
  * Run: java stubs/ObjectStorageStub.java [port]   (default: $STUB_STORAGE_PORT, else 19000)
  */
 
@@ -47,6 +49,14 @@ public class ObjectStorageStub {
                 if (method.equals("PUT")) {
                     buckets.add(bucket);
                     reply(ex, 200, new byte[0]);
+                } else if (method.equals("GET") && String.valueOf(ex.getRequestURI().getQuery()).startsWith("location")) {
+                    boolean found = buckets.contains(bucket);
+                    String xml = found
+                            ? "<LocationConstraint xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"></LocationConstraint>"
+                            : "<Error><Code>NoSuchBucket</Code><Message>The specified bucket does not exist</Message>"
+                                    + "<BucketName>" + bucket + "</BucketName><Resource>/" + bucket + "</Resource></Error>";
+                    ex.getResponseHeaders().add("Content-Type", "application/xml");
+                    reply(ex, found ? 200 : 404, xml.getBytes("UTF-8"));
                 } else {
                     reply(ex, buckets.contains(bucket) ? 200 : 404, new byte[0]);
                 }

@@ -1,3 +1,5 @@
+SET NAMES utf8mb4;
+
 -- id{countOlder}
 -- users older than the given age
 select count(*) from t_user where age > #{age}

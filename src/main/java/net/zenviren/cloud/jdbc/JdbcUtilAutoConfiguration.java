@@ -72,7 +72,7 @@ public class JdbcUtilAutoConfiguration {
      * Boot records for the @SpringBootApplication class.
      */
     @Bean
-    public static BeanDefinitionRegistryPostProcessor mapperRegistrar(ApplicationContext applicationContext) {
+    public static BeanDefinitionRegistryPostProcessor createMapperRegistrar(ApplicationContext applicationContext) {
         return new BeanDefinitionRegistryPostProcessor() {
             @Override
             public void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry registry) {

@@ -151,8 +151,8 @@ public class SqlFileManager {
                 if(id != null) {
                     addToSqlMap(id, fname, sql.toString());
                     id = null;
-                    sql.delete(0, sql.length());
                 }
+                sql.delete(0, sql.length());
                 StringBuilder idsb = new StringBuilder();
                 for(int k=i+3; k<charr.length; k++) {
                     if(charr[k] == '}') {
@@ -187,8 +187,7 @@ public class SqlFileManager {
                 i++;
             }
         }
-        // Text before the first id{ is thrown away, since nothing is stored until an id has been
-        // seen.
+        // Text before the first id{ is thrown away: the buffer is cleared at every id{.
         if(id != null) {
             //最后一个sql
             addToSqlMap(id, fname, sql.toString());

@@ -17,12 +17,12 @@ public class AfterStartedRunnerAutoConfiguration {
     private static final Logger log = LoggerFactory.getLogger(AfterStartedRunnerAutoConfiguration.class);
 
     @Bean
-    public ApplicationListener<ApplicationStartedEvent> afterStartedRunnerInvoker(ObjectProvider<AfterStartedRunner> runners) {
+    public ApplicationListener<ApplicationStartedEvent> createAfterStartedRunnerInvoker(ObjectProvider<AfterStartedRunner> runners) {
         return event -> runners.orderedStream().forEach(runner -> {
             try {
                 runner.run();
             } catch (Exception e) {
-                log.error("AfterStartedRunner {} failed", runner.getClass().getName(), e);
+                log.error("AfterStartedRunner执行出错！" + runner.getClass().getName(), e);
             }
         });
     }

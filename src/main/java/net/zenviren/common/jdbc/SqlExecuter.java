@@ -748,7 +748,12 @@ public class SqlExecuter extends SqlAndParamValues
                     {
                         String name = pvinfo.getColumnConfig().getColumnName();
                         Result expv = Expression.getValue(name, data, true);
-                        pvinfo.setValue(expv != null ? expv.get() : null);
+                        // A ? is named by its index and keeps its addIndexParam value when the row
+                        // holds none; a #{name} missing from the row binds null.
+                        if (expv != null)
+                            pvinfo.setValue(expv.get());
+                        else if (!name.matches("\\d+"))
+                            pvinfo.setValue(null);
                     }
                     StatementSetValueUtil.setParams(pstmt, params, debuger);
                     pstmt.addBatch();

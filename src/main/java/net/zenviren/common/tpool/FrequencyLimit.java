@@ -42,14 +42,14 @@ public class FrequencyLimit {
 	 * 尝试增加count次计数，超出限制时回退计数并返回false
 	 * @return
 	 */
-	public boolean tryAdd(int count){
+	public synchronized boolean tryAdd(int count){
 		// This is a fixed window keyed by whole multiples of perSecond since the epoch, not a
 		// sliding one. With perSecond 5, times 0-4 s share key 0. A burst at the end of one window
 		// plus one at the start of the next can reach 2 × limitCount within a short span.
 		long k = System.currentTimeMillis()/1000/perSecond;
 		if(k!=justKey.get()){
-			// The lock is taken only on a key change; the recheck stops a second thread from
-			// resetting a count that the first thread has already started filling.
+			// The method is synchronized: a reset that raced another thread's add and roll-back
+			// let the new window start below zero and pass more than limitCount.
 			synchronized (justCount) {
 				//双检查
 				if(k!=justKey.get()){

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
@@ -24,9 +23,6 @@ class AfterStartedRunnerTest {
             return RUNS::incrementAndGet;
         }
     }
-
-    @Autowired
-    AfterStartedRunner runner;
 
     @Test
     void runsOnceAfterStart() {

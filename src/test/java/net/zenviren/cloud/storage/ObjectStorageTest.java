@@ -26,7 +26,7 @@ import net.zenviren.testapp.TestApplication;
         "fxft.aliyun.access-key=ak", "fxft.aliyun.secret-key=sk",
         "fxft.aliyun.oss.endpoint=http://127.0.0.1:${STUB_STORAGE_PORT:19000}",
         "fxft.aliyun.oss.bucket=files", "fxft.aliyun.oss.folder=up",
-        "fxft.minio.endpoint=http://127.0.0.1:${STUB_STORAGE_PORT:19000}", "fxft.minio.region=us-east-1",
+        "fxft.minio.endpoint=http://127.0.0.1:${STUB_STORAGE_PORT:19000}",
         "fxft.minio.access-key=minio", "fxft.minio.secret-key=minio-secret"})
 class ObjectStorageTest {
 
@@ -46,7 +46,7 @@ class ObjectStorageTest {
         PutFileResult r = oss.putFile("a.txt", new ByteArrayInputStream(data));
         String key = "up/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/a.txt";
         assertArrayEquals(data, StorageStub.read("files/" + key));
-        assertEquals(oss.buildInvokeUrl(key), r.getUrl());
+        assertEquals("http://files.127.0.0.1:" + StorageStub.PORT + "/" + key, r.getUrl());
         assertEquals(DigestUtils.md5Hex(data).toUpperCase(), r.getPutObjectResult().getETag());
     }
 

@@ -148,6 +148,11 @@ class JdbcUtilTest {
         assertEquals("new@x.org", ju.select(User.class).queryById(1L).getEmail());
         assertNull(ju.select(User.class).queryById(2L).getEmail());
         assertEquals("cat@x.org", ju.select(User.class).queryById(3L).getEmail());
+
+        List<User> beans = Arrays.asList(new User("ann", null, null), new User("bob", null, null));
+        ju.sql("update t_user set age = ? where user_name = #{userName}").addIndexParam(55).setBatchUpdateParams(beans).batchUpdate(false);
+        assertEquals(55, ju.select(User.class).queryById(1L).getAge());
+        assertEquals(55, ju.select(User.class).queryById(2L).getAge());
     }
 
     @Test
@@ -226,8 +231,9 @@ class JdbcUtilTest {
         JdbcUtilException e2 = assertThrows(JdbcUtilException.class,
                 () -> ju.sql("select * from no_table").onResultEmptyThrow(404, "no user").queryWithMap());
         assertEquals("", ToUserError.getToUserMsg(e2, false, ""));
-        assertThrows(JdbcUtilException.class, () -> ju.join().table(ju.select(User.class).andEQ("age", 99)).innerJoin(Order.class)
-                .on(TableAs.t1, "id", "userId").onResultEmptyThrow(404, "none").queryWithMap());
+        JdbcUtilException e3 = assertThrows(JdbcUtilException.class, () -> ju.join().table(ju.select(User.class).andEQ("age", 99))
+                .innerJoin(Order.class).on(TableAs.t1, "id", "userId").onResultEmptyThrow(404, "none").queryWithMap());
+        assertEquals("[404]none", ToUserError.getToUserMsg(e3, false, ""));
     }
 
     @Test

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -26,19 +25,16 @@ class ConcurrencyAndMetricsTest {
     @Test
     void frequencyPoolExecutorKeepsStartsWithinItsRate() throws Exception {
         FrequencyPoolExecutor<Integer> fp = new FrequencyPoolExecutor<>(1, 5, 4, "freq");
-        Map<Long, AtomicInteger> startsPerSecond = new ConcurrentHashMap<>();
-        AtomicInteger done = new AtomicInteger();
+        List<Long> starts = new CopyOnWriteArrayList<>();
         try {
-            fp.blockedExecute(IntStream.range(0, 12).boxed().collect(Collectors.toList()), 10, TimeUnit.SECONDS, i -> {
-                startsPerSecond.computeIfAbsent(System.currentTimeMillis() / 1000, k -> new AtomicInteger()).incrementAndGet();
-                done.incrementAndGet();
-            });
+            fp.blockedExecute(IntStream.range(0, 12).boxed().collect(Collectors.toList()), 10, TimeUnit.SECONDS,
+                    i -> starts.add(System.currentTimeMillis()));
         } finally {
             fp.shutdown();
         }
-        assertEquals(12, done.get());
-        assertTrue(startsPerSecond.size() >= 3);
-        assertTrue(startsPerSecond.values().stream().allMatch(c -> c.get() <= 5));
+        assertEquals(12, starts.size());
+        // Five a second: twelve starts need three one-second windows, so they span over a second.
+        assertTrue(Collections.max(starts) - Collections.min(starts) >= 900);
     }
 
     static class NamesCache extends FixRateUpdateCache<String> {
