@@ -48,15 +48,10 @@ public class FrequencyLimit {
 		// plus one at the start of the next can reach 2 × limitCount within a short span.
 		long k = System.currentTimeMillis()/1000/perSecond;
 		if(k!=justKey.get()){
-			// The method is synchronized: a reset that raced another thread's add and roll-back
-			// let the new window start below zero and pass more than limitCount.
-			synchronized (justCount) {
-				//双检查
-				if(k!=justKey.get()){
-					justKey.getAndSet(k);
-					justCount.reset();
-				}
-			}
+			// The method is synchronized, so no other thread's add and roll-back straddle this
+			// reset: that let a new window start below zero and pass more than limitCount.
+			justKey.getAndSet(k);
+			justCount.reset();
 		}
 		justCount.add(count);
 		if(justCount.sum()>limitCount){
