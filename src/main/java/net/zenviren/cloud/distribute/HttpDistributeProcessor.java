@@ -1,8 +1,6 @@
 package net.zenviren.cloud.distribute;
 
 import java.io.IOException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,9 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 
 import net.zenviren.cloud.metrics.MetricReporter;
 import net.zenviren.cloud.metrics.Tps;
@@ -29,7 +25,6 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContexts;
-import org.apache.http.ssl.TrustStrategy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -74,18 +69,9 @@ public class HttpDistributeProcessor<T> {
         };
         try {
             RequestConfig requestconf = RequestConfig.custom().setConnectTimeout(1000).setSocketTimeout(this.httpReqTimeout).build();
-            SSLContext sslcontext = SSLContexts.custom()
-                    .loadTrustMaterial(null, new TrustStrategy() {
-                        public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                            return true;
-                        }
-                    }).build();
-            SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslcontext, new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
+            // HTTPS checks the server's certificate against the JVM's trusted ones and its host name.
+            SSLContext sslcontext = SSLContexts.createDefault();
+            SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslcontext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             httpClient = HttpClients.custom().setMaxConnTotal(poolSize).setMaxConnPerRoute(maxPerRoute).setDefaultRequestConfig(requestconf).setSSLSocketFactory(sslsf).build();
         } catch (Exception e) {
             log.error("配置HttpClient出错！", e);
@@ -102,10 +88,12 @@ public class HttpDistributeProcessor<T> {
         Tps tps = distributeTpsMap.get(distributeGroup);
         if(tps == null){
             tps = new Tps();
-            distributeTpsMap.put(distributeGroup, tps);
-            // 添加原有metric！
-            for (MetricReporter mr : metricList){
-                mr.addTpsIfAbsent(getLogName() + "->" + distributeGroup, tps);
+            // Only the thread whose counter went into the map hands it to the reporters.
+            if (distributeTpsMap.putIfAbsent(distributeGroup, tps) == null) {
+                // 添加原有metric！
+                for (MetricReporter mr : metricList){
+                    mr.addTpsIfAbsent(getLogName() + "->" + distributeGroup, tps);
+                }
             }
         }
         execPool.submit(new DistributeMsgInfo<T>(data, distributeGroup));
@@ -116,6 +104,7 @@ public class HttpDistributeProcessor<T> {
      */
     public void shutdown() {
         execPool.shutdown();
+        ses.shutdown();
         try {
             httpClient.close();
         } catch (IOException e) {

@@ -30,9 +30,10 @@ public class SpringJdbcUtil extends JdbcUtil {
 
     @Override
     public SqlExecuter sqlByFileAndId(String file, String id) {
-        // The XML lookup ignores file, so an XML id matches from any file.
+        // An XML statement is taken only from the file asked for, named with or without ".xml".
         XmlSqlInfo xmlSqlInfoById = XmlSqlFileManager.getInstance().getXmlSqlInfoById(id);
-        if (xmlSqlInfoById != null) {
+        if (xmlSqlInfoById != null && (file.equalsIgnoreCase(xmlSqlInfoById.getSqlFileInfo().getFileName())
+                || (file + ".xml").equalsIgnoreCase(xmlSqlInfoById.getSqlFileInfo().getFileName()))) {
             return sql(xmlSqlInfoById);
         }
         String sql = SqlFileManager.getInstance().getSqlByIdAndFileName(id, file);

@@ -80,11 +80,13 @@ public class Avg
 						// finished period's totals.
 						ai = this.toAvgInstant();
 					}
-					timeKey.getAndSet(timeKey2);
 					sumValue.reset();
 					count.reset();
 					maxValue = -1;
 					minValue = -1;	
+					// The new key is published only after the reset, so a thread that sees it and
+					// skips the lock adds to the new period's totals, not to ones about to be wiped.
+					timeKey.getAndSet(timeKey2);
 				}
 			}
 			
@@ -99,21 +101,22 @@ public class Avg
 		// either side of it.
 		count.increment();
 		sumValue.add(value);
-		// Max/min read-then-write on a volatile field is not atomic; concurrent adds can lose an
-		// update.
-		if (maxValue == -1) {
-			maxValue = value;
-		} else {
-			if (value > maxValue) {
+		// Max/min read-then-write under the period's lock, so concurrent adds lose no update.
+		synchronized (timeKey) {
+			if (maxValue == -1) {
 				maxValue = value;
+			} else {
+				if (value > maxValue) {
+					maxValue = value;
+				}
 			}
-		}
 		
-		if (minValue == -1) {
-			minValue = value;
-		} else {
-			if (value < minValue) {
+			if (minValue == -1) {
 				minValue = value;
+			} else {
+				if (value < minValue) {
+					minValue = value;
+				}
 			}
 		}
 	}

@@ -130,10 +130,11 @@ public class AvgInstant
 		}
 		this.sumValue += instant.getSumValue();
 		this.count += instant.getCount();
-		// An empty side carries -1 for max and min, so Math.min picks -1 and hides the other
-		// side's real minimum.
+		// An empty side carries -1 for max and min, so the minimum is taken from the other side
+		// alone when one of them is -1.
 		this.maxValue = Math.max(this.maxValue,instant.getMaxValue());
-		this.minValue = Math.min(this.minValue,instant.getMinValue());
+		this.minValue = this.minValue == -1 ? instant.getMinValue()
+				: instant.getMinValue() == -1 ? this.minValue : Math.min(this.minValue,instant.getMinValue());
 
 		return true;
 	}

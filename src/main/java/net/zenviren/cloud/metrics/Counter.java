@@ -135,6 +135,9 @@ public class Counter
 						// old minute and the still-current hour and day totals.
 						ci = createCounterEvent();
 						ci.setMinuteKeyChanged(true);
+						// Set from the keys, as another thread may roll the hour or day first.
+						ci.setHourKeyChanged(ci.getHourKey() != hourkey2);
+						ci.setDayKeyChanged(ci.getDayKey() != daykey2);
 					}
 					minuteKey.getAndSet(minutekey2);
 					minuteCount.reset();

@@ -35,9 +35,9 @@ public class LoggerReporter implements MetricReporter
 	}
 
 	/**
-	 * Not synchronized: two threads calling addTps at once can each create a scheduler.
+	 * Synchronized, so two threads calling addTps at once create one scheduler.
 	 */
-	private void initSes()
+	private synchronized void initSes()
 	{
 		if(ses != null)
 		{
@@ -63,13 +63,11 @@ public class LoggerReporter implements MetricReporter
 		// The scheduler starts on the first addTps or addTpsIfAbsent.
 		initSes();
 
-		// Check then put is not atomic, so concurrent adds of one name can both succeed.
-		if(tpsMap.containsKey(name))
+		// putIfAbsent checks and puts in one step, so of concurrent adds of one name only one succeeds.
+		if(tpsMap.putIfAbsent(name,tps) != null)
 		{
 			throw new RuntimeException("该name已经被占用！name="+name);
 		}
-
-		tpsMap.put(name,tps);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class RDBReporter implements MetricReporter {
         this.jdbcUtil = jdbcUtil;
     }
 
-    private void initSes() {
+    private synchronized void initSes() {
         if (ses != null) { return; }
         ses = NamedThreadPoolExecutor.newScheduledThreadPool(2, "RDBReporter");
         // 每秒钟记录一次数据
@@ -52,10 +52,9 @@ public class RDBReporter implements MetricReporter {
     @Override
     public void addTps(String name, Tps tps) {
         this.initSes();
-        if (tpsMap.containsKey(name)) {
+        if (tpsMap.putIfAbsent(name, tps) != null) {
             throw new RuntimeException("该name已经被占用！name=" + name);
         }
-        tpsMap.put(name, tps);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class MinioUtil {
 
     private MinioUtilConfig minioConfig;
 
-    private MinioClient minioClient;
+    private volatile MinioClient minioClient;
 
     public MinioUtil(MinioUtilConfig minioConfig) {
         this.minioConfig = minioConfig;

@@ -104,6 +104,9 @@ public class BatchProcessor<T> {
     public void shutdown() {
         runEc.shutdown();
         ses.shutdown();
+        if (saveFileConsumer != null) {
+            saveFileConsumer.shutdown();
+        }
     }
 
     //返回目前管理的数据的大小

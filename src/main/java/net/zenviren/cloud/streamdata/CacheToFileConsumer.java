@@ -99,9 +99,15 @@ public class CacheToFileConsumer<T> implements Consumer<List<T>> {
         File folder = new File(baseFilePath);
         if (folder.exists()) {
             File[] farr = folder.listFiles();
-            // listFiles returns null if the folder cannot be read.
+            // listFiles returns null if the folder cannot be read; the next run tries again.
+            if (farr == null) {
+                return;
+            }
             for (File timef : farr) {
                 File[] datafs = timef.listFiles();
+                if (datafs == null) {
+                    continue;
+                }
                 if (datafs.length == 0) { //文件夹里没文件
                     // Empty hour folders are removed only after an hour without change, so a
                     // folder that is still being filled is kept.

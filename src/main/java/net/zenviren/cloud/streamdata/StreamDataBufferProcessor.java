@@ -73,6 +73,9 @@ public class StreamDataBufferProcessor<T> {
         if(ses != null) {
             ses.shutdown();
         }
+        for(ParallelProcessor pp:parallelList) {
+            pp.runEc.shutdown();
+        }
     }
 
     public String getLogName() {
@@ -90,10 +93,14 @@ public class StreamDataBufferProcessor<T> {
             }
         }
         // Parallel consumers get the same list that the serial ones use, so none of them should
-        // change it. Their exceptions go only to the returned Future and are never logged.
+        // change it. Their exceptions are logged in their own pool's thread.
         for(ParallelProcessor pp:parallelList) {
             pp.runEc.submit(()->{
-                pp.afterConsume.accept(reqlist);
+                try {
+                    pp.afterConsume.accept(reqlist);
+                } catch (Exception e) {
+                    log.error(pp.afterConsume.getClass()+"运行出错！",e);
+                }
             });
         }
         for(Consumer<List<T>> sConsume:serialList) {
@@ -128,8 +135,8 @@ public class StreamDataBufferProcessor<T> {
 
         private ParallelProcessor(int threadPoolCnt, Consumer<List<T>> afterConsume) {
             this.afterConsume = afterConsume;
-            // The pool is named after the consumer's class, so lambdas get generated names. These
-            // pools are not stopped by shutdown.
+            // The pool is named after the consumer's class, so lambdas get generated names. The
+            // processor's shutdown stops it too.
             runEc = NamedThreadPoolExecutor.newFixedThreadPool(threadPoolCnt, afterConsume.getClass().getSimpleName());
         }
         

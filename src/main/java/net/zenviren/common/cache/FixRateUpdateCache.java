@@ -2,6 +2,7 @@ package net.zenviren.common.cache;
 
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
@@ -24,10 +25,10 @@ public abstract class FixRateUpdateCache<T> implements ICache<T> {
     private String logName;
 
     /**
-     * Guards against overlapping refreshes. The check and set are separate steps, so two runs can
-     * still start together.
+     * Guards against overlapping refreshes. The check and set are one step, so two runs never
+     * start together.
      */
-    private volatile boolean running = false;
+    private final AtomicBoolean running = new AtomicBoolean(false);
 
     /**
      * Starts empty so the first non-null query always differs and triggers updateCache.
@@ -39,8 +40,7 @@ public abstract class FixRateUpdateCache<T> implements ICache<T> {
         updateRunner = new Runnable() {
             @Override
             public void run() {
-                if(running==false){
-                    running = true;
+                if(running.compareAndSet(false, true)){
                     try {
                         long startTime = System.currentTimeMillis();
                         // A null result leaves the cache and the stored hash untouched.
@@ -63,7 +63,7 @@ public abstract class FixRateUpdateCache<T> implements ICache<T> {
                     }catch (Throwable e){
                         log.error("FixRateUpdateCache更新缓存出错！clsName="+logName,e);
                     }finally {
-                        running = false;
+                        running.set(false);
                     }
                 }else{
                     if(debug)
@@ -74,7 +74,7 @@ public abstract class FixRateUpdateCache<T> implements ICache<T> {
         // Each tick runs the update on a new thread, so the shared scheduler thread returns at
         // once.
         threadRunner = ()->{
-            if (running == false) {
+            if (running.get() == false) {
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,5 +1,6 @@
 package net.zenviren.common.el;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -93,11 +94,11 @@ public class StringConvert {
     */
    public static Object stringConvert(String value,Class targetClass) throws Exception {
        if(value==null) {
-           // A null string maps to a default: an Integer 0 for any primitive number type, false
-           // for booleans, null otherwise.
+           // A null string maps to a default: 0 of the primitive number type, false for booleans,
+           // null otherwise.
            if(isbasicNumberType(targetClass)) {
                //数字类型，value给空默认给0
-               return 0;
+               return stringConvert("0", targetClass);
            }else if(boolean.class.equals(targetClass)||Boolean.class.equals(targetClass)) {
                //布尔类型，value给空默认给false
                return false;
@@ -117,7 +118,7 @@ public class StringConvert {
 
            if(isbasicNumberType(targetClass)) {
                //数字类型，value给空默认给0
-               return 0;
+               return stringConvert("0", targetClass);
            }else if(boolean.class.equals(targetClass)||Boolean.class.equals(targetClass)) {
                //布尔类型，value给空默认给false
                return false;
@@ -180,8 +181,8 @@ public class StringConvert {
                
                // Integer-like wrappers drop the fractional part by truncation, for example "12.9"
                // becomes 12; "-0.5" has index 2 and becomes -0, while ".5" has index 0 and stays
-               // as is, so it fails.
-               if(!targetClass.equals(Double.class) && !targetClass.equals(Float.class)) {
+               // as is, so it fails. BigDecimal keeps its decimals.
+               if(!targetClass.equals(Double.class) && !targetClass.equals(Float.class) && !targetClass.equals(BigDecimal.class)) {
                    //去掉值的小数部分
                    int index=value.indexOf(".");
                    if(index>0) {

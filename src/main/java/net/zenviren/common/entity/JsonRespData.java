@@ -79,7 +79,7 @@ public class JsonRespData<T> {
 							jd.setCode(p.getIntValue());
 						} else if(field.equals("message")) {
 							p.nextToken();
-							jd.setMessage(p.getText());
+							jd.setMessage(p.getCurrentToken() == JsonToken.VALUE_NULL ? null : p.getText());
 						} else if(field.equals("data")) {
 							p.nextToken();
 							// readValueAs consumes the whole data subtree, leaving the parser on

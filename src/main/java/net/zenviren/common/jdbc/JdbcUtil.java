@@ -186,8 +186,8 @@ public class JdbcUtil {
             conn = connSource.getConnection();
             connSource.setAutoCommit(conn, false);
             for(String sql : sqllist){
-                stmt = conn.prepareStatement(sql);
                 recentSql = sql;
+                stmt = conn.prepareStatement(sql);
                 // Each statement is closed before the next is prepared; only the last one is still
                 // open for the finally block.
                 stmt.executeUpdate();

@@ -401,6 +401,7 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 			// built. All of them share one order type.
 			String colarr[] = orderby.getOrderColumns().split(",");
 			for (String col : colarr) {
+				col = col.trim();
 				if (this.requestOrderCols == null) {
 					this.requestOrderCols = new ArrayList<>();
 				}

@@ -78,7 +78,8 @@ public class PojoAnalyseCache {
                 key = name + "*" + m.getParameterTypes()[0].getName();
             }
             if (key != null) {
-                if (methodMap.containsKey(key)) {
+                // A bridge method repeats a getter of the same name, which is no clash.
+                if (methodMap.containsKey(key.toLowerCase()) && !m.isBridge()) {
                     throw new RuntimeException("get/set\u65b9\u6cd5\u51fa\u73b0\u91cd\u590d\uff0c\u5ffd\u7565\u4e86\u5927\u5c0f\u5199\uff01method=" + m.getName());
                 }
                 // Keys are stored lower-cased so field lookup ignores case: field "userName" finds
@@ -137,7 +138,7 @@ public class PojoAnalyseCache {
                     // Only the first DbId seen is kept. The caller scans subclasses before
                     // superclasses, so a subclass id wins.
                     DbId dbid = f.getAnnotation(DbId.class);
-                    if (dbid != null && idColumnName.get() == null) {
+                    if (dbid != null && pfc != null && idColumnName.get() == null) {
                         idColumnName.set(pfc.getColumnName());
                     }
                 }

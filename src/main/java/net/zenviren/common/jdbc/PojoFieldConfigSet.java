@@ -150,10 +150,10 @@ public class PojoFieldConfigSet<T> {
         if (list == null) {
             return null;
         } else if (list.size() == 1) {
-            // A field name that is also a column name is ambiguous and is rejected.
+            // A field name that is another field's column name is ambiguous and is rejected.
             // getSingleConfigByColumnOrField matches the column first, so it never reaches this
             // case.
-            if (containsColumnName(fieldName)) {
+            if (containsColumnName(fieldName) && getConfigByColumn(fieldName) != list.get(0)) {
                 throw new RuntimeException("getSingleConfigByField\u51fa\u73b0FieldName\u4e0eColumnName\u91cd\u590d\uff01FieldName=" + fieldName);
             }
             return list.get(0);

@@ -42,6 +42,7 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
     private ColumnSet whereCol;//where id=idvalue这种格式的
     private WhereConditionSet<SelectExecuter<T>> whereConditionSet; // 复杂的条件组
     private List<NameAndValue<JdbcUtil.OrderType>> orderCols;
+    private List<String> requestOrderCols; // 来自OrderBy参数的列名，生成sql时须匹配表字段或查询别名
     private List<String> groupByCols;
     private JdbcUtil.PageLimit limit;
     private JdbcUtil jdbcUtil;
@@ -241,6 +242,11 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
         if (orderby != null && orderby.getOrderType() != null && orderby.getOrderColumns() != null) {
             String[] colarr = orderby.getOrderColumns().split(",");
             for (String col : colarr) {
+                col = col.trim();
+                if (this.requestOrderCols == null) {
+                    this.requestOrderCols = new ArrayList<>();
+                }
+                this.requestOrderCols.add(col);
                 orderby(col, orderby.getOrderType());
             }
         }
@@ -800,6 +806,12 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
                         if (pfc != null) {
                             return pfc.getColumnName() + " " + nv.getValue().toString();
                         } else {
+                            // A name from an OrderBy request must be a field, column or select alias,
+                            // as it goes into the sql as written.
+                            if (requestOrderCols != null && requestOrderCols.contains(nv.getName())
+                                    && selSettingList.stream().noneMatch(scs -> nv.getName().equalsIgnoreCase(scs.asName))) {
+                                throw new JdbcUtilException("orderby的列名不存在！column=" + nv.getName());
+                            }
                             return nv.getName() + " " + nv.getValue().toString();
                         }
                     }).concat(", ", sql);

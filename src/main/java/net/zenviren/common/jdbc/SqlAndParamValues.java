@@ -148,7 +148,8 @@ public abstract class SqlAndParamValues extends JdbcAutoLog<SqlExecuter> {
         if (this.indexParamList == null) {
             this.indexParamList = new ArrayList<>();
         }
-        for (Object v : paramValue) {
+        // A lone null argument arrives as a null array and binds one null.
+        for (Object v : paramValue == null ? new Object[] { null } : paramValue) {
             this.indexParamList.add(v);
         }
         return getReturnObject();

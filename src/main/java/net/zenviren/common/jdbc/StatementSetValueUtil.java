@@ -212,7 +212,7 @@ public class StatementSetValueUtil {
             if (tv > 0) {
                 ts = new Timestamp(tv);
             }
-        } else if (java.util.Date.class.isAssignableFrom(valueCls)) {
+        } else if (java.util.Date.class.isAssignableFrom(valueCls) && !Timestamp.class.isAssignableFrom(valueCls)) {
             long time = TimeUtil.toMillis((java.util.Date) value);
             ts = new Timestamp(time);
         } else if (LocalDate.class.isAssignableFrom(valueCls)) {
@@ -245,10 +245,13 @@ public class StatementSetValueUtil {
         }
         Class valueCls = value.getClass();
         Date sqlDate = null;
-        // Only an exact LocalDate is used directly; every other value, including java.util.Date,
-        // goes through toString() and must match the formatter.
+        // A LocalDate is used directly, and the day of a java.util.Date, LocalDateTime or Calendar;
+        // every other value goes through toString() and must match the formatter.
         if (LocalDate.class.equals(valueCls)) {
             LocalDateTime ldt = ((LocalDate) value).atTime(0, 0);
+            sqlDate = new Date(TimeUtil.toMillis(ldt));
+        } else if (java.util.Date.class.isAssignableFrom(valueCls) || LocalDateTime.class.equals(valueCls) || Calendar.class.isAssignableFrom(valueCls)) {
+            LocalDateTime ldt = convertToTimeStamp(value, fmtType).toLocalDateTime().toLocalDate().atTime(0, 0);
             sqlDate = new Date(TimeUtil.toMillis(ldt));
         } else {
             LocalDate ld = LocalDate.parse(value.toString(), fmtType.getFormatter());

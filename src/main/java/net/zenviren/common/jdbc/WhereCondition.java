@@ -153,11 +153,13 @@ public class WhereCondition {
 
 		// Parameters are appended in list order, so they must match the order of the placeholders
 		// in sql.
-		for (Object rv : realValueList) {
+		// toRealValue unwrapped each value, so the column type and format come from the value as given.
+		for (int i = 0; i < realValueList.size(); i++) {
+			Object rv = realValueList.get(i);
 			DbColumn.ColumnType columnType = null;
 			TimeUtil.FmtType fmt = null;
-			if (rv instanceof ColumnTypeValue) {
-				ColumnTypeValue ctValue = (ColumnTypeValue) rv;
+			if (orgValueList.get(i) instanceof ColumnTypeValue) {
+				ColumnTypeValue ctValue = (ColumnTypeValue) orgValueList.get(i);
 				columnType = ctValue.getColumnType();
 				fmt = ctValue.getFmtType();
 			}

@@ -112,12 +112,10 @@ public class AttrLog implements IAttrLog{
 	
 	@Override
 	public void print(Logger log) {
-		// With both flags set the text is logged at error and again at warn; the error flag alone
-		// logs at error and then at debug.
+		// The text is logged once: at error when the error flag is set, else at warn or debug.
 		if(isErrorFlag()) {
 			log.error(toString());
-		}
-		if(isWarnFlag()) {
+		}else if(isWarnFlag()) {
 			log.warn(toString());
 		}else {
 			log.debug(toString());

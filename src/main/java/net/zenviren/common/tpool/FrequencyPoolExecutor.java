@@ -86,9 +86,11 @@ public class FrequencyPoolExecutor<T> {
 						try {
 							Thread.sleep(2);
 						} catch (InterruptedException e) {
-							// An interrupt is logged and the loop keeps retrying, so shutdownNow
-							// does not stop a task that is waiting on the limit.
+							// An interrupt, as from shutdownNow or cancel, ends a task that is
+							// still waiting on the limit, without running it.
 							log.error("Thread.sleep出错！", e);
+							Thread.currentThread().interrupt();
+							return;
 						}
 					}
 				}

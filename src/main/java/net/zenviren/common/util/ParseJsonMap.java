@@ -43,12 +43,9 @@ public class ParseJsonMap extends LinkedHashMap {
 		return MapUtil.getBoolean(this, exp);
 	}
 	
-	/**
-	 * The map argument is ignored; the lookup always runs on this instance.
-	 */
 	public boolean getBoolean(Map map, String exp, boolean nullValue)
 	{
-		return MapUtil.getBoolean(this, exp, nullValue);
+		return MapUtil.getBoolean(map, exp, nullValue);
 	}
 	
 	public String getString(String exp)

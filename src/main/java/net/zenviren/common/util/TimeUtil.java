@@ -4,9 +4,12 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.Date;
 
 /**
@@ -192,7 +195,9 @@ public class TimeUtil {
 		if (fmtType.parseToLocalDate()) {
 			return LocalDate.parse(timestr, fmtType.getFormatter()).atTime(0, 0);
 		} else {
-			return LocalDateTime.parse(timestr, fmtType.getFormatter());
+			// A format with no date, as Time's "HH:mm:ss", gives the time on today's date.
+			TemporalAccessor ta = fmtType.getFormatter().parse(timestr);
+			return ta.isSupported(ChronoField.EPOCH_DAY) ? LocalDateTime.from(ta) : LocalTime.from(ta).atDate(LocalDate.now());
 		}
 	}
 

@@ -20,23 +20,28 @@ public class ZipUtil {
 		Objects.requireNonNull(out, "OutputStream can not be null.");
 		Objects.requireNonNull(files, "filesMap can not be null.");
 
-		ZipOutputStream zipout = new ZipOutputStream(out);
-		files.forEach((name, is) -> {
-			try {
-				zipout.putNextEntry(new ZipEntry(name));
+		// On a failure the zip stream and every input stream are closed all the same.
+		try (ZipOutputStream zipout = new ZipOutputStream(out)) {
+			files.forEach((name, is) -> {
+				try {
+					zipout.putNextEntry(new ZipEntry(name));
 
-				byte[] buff = new byte[1024];
-				int i = is.read(buff);
-				while (i != -1) {
-					zipout.write(buff, 0, i);
-					i = is.read(buff);
+					byte[] buff = new byte[1024];
+					int i = is.read(buff);
+					while (i != -1) {
+						zipout.write(buff, 0, i);
+						i = is.read(buff);
+					}
+					is.close();
+					zipout.flush();
+				} catch (Exception e) {
+					throw new RuntimeException("添加" + name + "到zip出错!", e);
 				}
+			});
+		} finally {
+			for (InputStream is : files.values()) {
 				is.close();
-				zipout.flush();
-			} catch (Exception e) {
-				throw new RuntimeException("添加" + name + "到zip出错!", e);
 			}
-		});
-		zipout.close();
+		}
 	}
 }

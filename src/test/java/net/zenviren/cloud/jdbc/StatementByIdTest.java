@@ -64,6 +64,7 @@ class StatementByIdTest {
         assertEquals(33, bob.getAge());
         assertNull(bob.getEmail());
         assertEquals(2, ju.sqlById("user.trimText").queryOneInt());
+        assertEquals(2, ju.sqlById("user.trimWord").queryOneInt());
     }
 
     @Test

@@ -16,7 +16,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import io.minio.BucketExistsArgs;
+import net.zenviren.cloud.aliyun.AliyunConfig;
 import net.zenviren.cloud.aliyun.oss.AliOssClient;
+import net.zenviren.cloud.aliyun.oss.AliOssConfig;
 import net.zenviren.cloud.aliyun.oss.PutFileResult;
 import net.zenviren.cloud.minio.MinioUtil;
 import net.zenviren.testapp.StorageStub;
@@ -48,6 +50,13 @@ class ObjectStorageTest {
         assertArrayEquals(data, StorageStub.read("files/" + key));
         assertEquals("http://files.127.0.0.1:" + StorageStub.PORT + "/" + key, r.getUrl());
         assertEquals(DigestUtils.md5Hex(data).toUpperCase(), r.getPutObjectResult().getETag());
+
+        AliOssConfig https = new AliOssConfig();
+        https.setEndpoint("https://127.0.0.1:" + StorageStub.PORT);
+        https.setBucket("files");
+        https.setAccessKey("ak");
+        https.setSecretKey("sk");
+        assertEquals("https://files.127.0.0.1:" + StorageStub.PORT + "/" + key, new AliOssClient(new AliyunConfig(), https).buildInvokeUrl(key));
     }
 
     @Test

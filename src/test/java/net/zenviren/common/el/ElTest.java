@@ -2,6 +2,7 @@ package net.zenviren.common.el;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,6 +102,7 @@ class ElTest {
     void stringEnumAndCaseConversions() throws Exception {
         assertEquals(5L, StringConvert.stringConvert("5", Long.class));
         assertEquals(0, StringConvert.stringConvert("", int.class));
+        assertEquals(new BigDecimal("12.50"), StringConvert.stringConvert("12.50", BigDecimal.class));
         assertEquals(LocalDate.of(2024, 1, 31), StringConvert.stringConvert("2024-01-31", LocalDate.class));
         assertEquals(Color.GREEN, StringConvert.stringConvert("green", Color.class));
         assertThrows(Exception.class, () -> StringConvert.stringConvert("x", Object.class));

@@ -2,6 +2,7 @@ package net.zenviren.common.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,6 +21,8 @@ import net.zenviren.common.jdbc.JoinExecuter.TableAs;
 import net.zenviren.common.jdbc.dao.DefaultDao;
 import net.zenviren.common.jdbc.impl.DefaultResultSetMappingSupplier;
 import net.zenviren.common.jdbc.impl.MybatisResultSetMappingSupplier;
+import net.zenviren.common.jdbc.value.DateValue;
+import net.zenviren.common.jdbc.value.OrderBy;
 import net.zenviren.common.jdbc.value.PageBy;
 import net.zenviren.common.jdbc.vo.DbTableName;
 import net.zenviren.common.jdbc.vo.MultiDbTableName;
@@ -69,6 +72,14 @@ class JdbcUtilTest {
         assertEquals("ann@x.org", ju.select(User.class).queryWithCamelMap().get(0).get("email"));
         assertEquals("bob", ju.select(User.class).queryWithCamelMap().get(1).get("userName"));
         assertNull(ju.select(User.class).queryById(99L));
+        assertEquals(3, ju.select(User.class).andSql("? = '2024-01-02'", DateValue.of("02/01/2024", "dd/MM/yyyy")).queryCount());
+
+        OrderBy ob = new OrderBy();
+        ob.setOrderType(OrderType.DESC);
+        ob.setOrderColumns("age, userName");
+        assertEquals(Arrays.asList("cat", "bob", "ann"), names(ju.select(User.class).orderby(ob).query()));
+        ob.setOrderColumns("2");
+        assertThrows(JdbcUtilException.class, () -> ju.select(User.class).orderby(ob).query());
     }
 
     @Test
@@ -132,6 +143,7 @@ class JdbcUtilTest {
         assertEquals("cat", ju.sql("select user_name from t_user where age = ? and user_name like ?").addIndexParam(40, "c%").queryOneString());
         assertEquals(2, ju.sql("select * from t_user where #{cond} order by id").whereName("cond").andGE("age", 30).endWhere().queryCount());
         assertEquals(3, ju.sql("select * from t_user where 1=1 #{cond}").whereName("cond").andEQIfNotNull("age", null).endWhere().queryCount());
+        assertEquals(3, ju.sql("select count(*) from t_user where #{d:date} = '2024-01-02'").addNameParam("d", LocalDateTime.of(2024, 1, 2, 10, 0)).queryOneInt());
     }
 
     @Test
@@ -183,6 +195,11 @@ class JdbcUtilTest {
         assertEquals(3, rows.size());
         assertEquals("ann", rows.get(0).get("user_name"));
         assertEquals(30, rows.get(2).getIntegerValue("amount"));
+        OrderBy ob = new OrderBy();
+        ob.setOrderType(OrderType.DESC);
+        ob.setOrderColumns("amount, userId");
+        assertEquals(Arrays.asList(30, 20, 10), ju.join().table(User.class).innerJoin(Order.class).on(TableAs.t1, "id", "userId")
+                .selectColumn(TableAs.t2, ColumnSet.of("amount")).orderby(ob).queryFirstColInt());
 
         int cnt = ju.join().table(ju.select(User.class).andEQ("userName", "ann")).innerJoin(Order.class)
                 .on(TableAs.t1, "id", "userId").queryCount();
@@ -242,6 +259,7 @@ class JdbcUtilTest {
         assertEquals(7L, u.getId());
         assertEquals(7L, JdbcUtil.getIdValueFromTarget(u));
         assertEquals("id", JdbcUtil.getIdColumnName(User.class));
+        assertEquals("age", PojoAnalyseCache.getInstance().getPojoFieldConfigSet(User.class).getSingleConfigByField("age").getColumnName());
         assertEquals(2, JdbcUtil.setIdValueListToTargetList(User.class, Arrays.asList(1, 2)).size());
     }
 

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -35,6 +36,15 @@ class ConcurrencyAndMetricsTest {
         assertEquals(12, starts.size());
         // Five a second: twelve starts need three one-second windows, so they span over a second.
         assertTrue(Collections.max(starts) - Collections.min(starts) >= 900);
+
+        // One start a minute: the second task waits on the limit until shutdownNow interrupts it.
+        ThreadPoolExecutor pool = NamedThreadPoolExecutor.newFixedThreadPool(1, "freq-stop");
+        FrequencyPoolExecutor<Integer> waiting = new FrequencyPoolExecutor<>(60, 1, pool);
+        waiting.submit(1, i -> { });
+        waiting.submit(2, i -> { });
+        Thread.sleep(200);
+        waiting.shutdownNow();
+        assertTrue(pool.awaitTermination(2, TimeUnit.SECONDS));
     }
 
     static class NamesCache extends FixRateUpdateCache<String> {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -35,6 +36,7 @@ class UtilTest {
         assertEquals("20240131130509", TimeUtil.format(t, TimeUtil.DefaultFmtType.Data));
         assertEquals("2024/01/31 13:05:09", TimeUtil.format(t, TimeUtil.DefaultFmtType.View2));
         assertEquals(LocalDateTime.of(2024, 1, 31, 0, 0), TimeUtil.parseToLdt("2024-01-31", TimeUtil.DefaultFmtType.Day));
+        assertEquals(LocalTime.of(13, 5, 9), TimeUtil.parseToLdt("13:05:09", TimeUtil.DefaultFmtType.Time).toLocalTime());
         assertEquals("31.01", TimeUtil.format(t, TimeUtil.CustomFmtType.ofPattern("dd.MM")));
         assertNull(TimeUtil.parseToLdtDefaultNull("", TimeUtil.DefaultFmtType.View));
     }

@@ -81,6 +81,6 @@ public class AliOssClient extends OSSClient {
     }
 
     public String buildInvokeUrl(String filePath) {
-        return ossconfig.getEndpoint().replaceFirst("http://", "http://" + ossconfig.getBucket() + ".") + "/" + filePath;
+        return ossconfig.getEndpoint().replaceFirst("://", "://" + ossconfig.getBucket() + ".") + "/" + filePath;
     }
 }

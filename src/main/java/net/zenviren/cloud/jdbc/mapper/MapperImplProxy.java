@@ -37,10 +37,15 @@ public class MapperImplProxy<T> implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        // toString is answered locally; every other method, including equals and hashCode, goes to
-        // a SQL lookup.
+        // toString, equals and hashCode are answered locally; every other method goes to a SQL lookup.
         if(method.getName().equals("toString") && method.getParameters().length==0) {
             return "MapperImplProxy_"+interfaceType.getName();
+        }
+        if(method.getName().equals("equals") && method.getParameters().length==1) {
+            return proxy == args[0];
+        }
+        if(method.getName().equals("hashCode") && method.getParameters().length==0) {
+            return System.identityHashCode(proxy);
         }
         String namespace = interfaceType.getName();
         // The SQL id is the interface's fully qualified name plus the method name, so overloaded

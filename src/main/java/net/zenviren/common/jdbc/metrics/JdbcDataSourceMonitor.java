@@ -54,7 +54,12 @@ public class JdbcDataSourceMonitor {
         scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                printMonitor();
+                // An uncaught exception would cancel the fixed-rate task for good.
+                try {
+                    printMonitor();
+                } catch (Exception e) {
+                    log.error("", e);
+                }
             }
         },30,30, TimeUnit.SECONDS);
         log.info("JdbcDataSourceMonitor监控启动成功！");

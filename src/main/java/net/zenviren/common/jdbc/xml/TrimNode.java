@@ -154,10 +154,10 @@ public class TrimNode extends XmlSqlNode{
 		
 		if(prefixOverrideList!=null){
 			for(String s:prefixOverrideList){
-				// Matching is case-sensitive and plain startsWith, with no word-boundary check, so
-				// "or" also matches the start of "order". Only the first matching entry in list
+				// Matching is case-sensitive, and a word override matches only a whole word, so
+				// "or" does not match the start of "order". Only the first matching entry in list
 				// order is removed.
-				if(sql.startsWith(s)){
+				if(sql.startsWith(s) && !splitsWord(sql, s.length())){
 					sql=sql.substring(s.length());
 					break;
 				}
@@ -168,7 +168,7 @@ public class TrimNode extends XmlSqlNode{
 			for(String s:suffixOverrideList){
 				// Checked against the text left after prefix stripping; only the first matching
 				// entry is removed.
-				if(sql.endsWith(s)){
+				if(sql.endsWith(s) && !splitsWord(sql, sql.length()-s.length())){
 					sql=sql.substring(0,sql.length()-s.length());
 					break;
 				}
@@ -188,5 +188,10 @@ public class TrimNode extends XmlSqlNode{
 		}
 		
 		return sql;
+	}
+
+	// True when the characters on both sides of index at belong to one word, as at 2 in "order".
+	private static boolean splitsWord(String sql, int at){
+		return at>0 && at<sql.length() && Character.isJavaIdentifierPart(sql.charAt(at-1)) && Character.isJavaIdentifierPart(sql.charAt(at));
 	}
 }
