@@ -141,9 +141,8 @@ public abstract class BaseExecuter<T> extends AbstractAutoLog<T>{
      * 设置Content-Type为application/json（注意：设置参数时注意参数的编码）
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T setContentTypeToJson() {
-        return (T)this.headers().setContentTypeToJson().endHeaders();// 注意：设置参数时注意参数的编码
+        return this.headers().setContentTypeToJson().endHeaders();// 注意：设置参数时注意参数的编码
     }
 	
 	/**
@@ -172,15 +171,14 @@ public abstract class BaseExecuter<T> extends AbstractAutoLog<T>{
 	 * @param bodyObj 准备发送到请求体的对象
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	public T setJsonRequest(Object bodyObj) {
 		// A String is sent as-is, with no JSON quoting; any other object is serialized by Jackson.
 		if(bodyObj instanceof String) {
-			this.params().setBody((String)bodyObj);
+			this.params().setBody(bodyObj);
 		}else
 			this.params().setBody(JacksonUtil.toJsonString(bodyObj));
 		
-		return (T)this.headers().setContentTypeToUtf8Json().endHeaders();// 注意：设置参数时注意参数的编码
+		return this.headers().setContentTypeToUtf8Json().endHeaders();// 注意：设置参数时注意参数的编码
 	}
 	
 	/**

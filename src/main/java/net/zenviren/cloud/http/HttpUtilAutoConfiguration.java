@@ -58,7 +58,6 @@ public class HttpUtilAutoConfiguration {
 	            .log("connPerRoute", config.getConnPerRoute());
 	    log.debug(alog.toString());
 	    
-	    HttpUtil hu=new HttpUtil(config.getReqTimeout(), config.getConnTotal(), config.getConnPerRoute());
-	    return hu;
+	    return new HttpUtil(config.getReqTimeout(), config.getConnTotal(), config.getConnPerRoute());
 	}
 }

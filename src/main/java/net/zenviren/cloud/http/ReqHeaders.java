@@ -14,7 +14,7 @@ public class ReqHeaders<T> {
     public static final String Header_Value_Application_Json_UTF8 = "application/json;charset=UTF-8";
 
     private T endObj;
-    private LinkedHashMap<String, String> headerMap = new LinkedHashMap();
+    private LinkedHashMap<String, String> headerMap = new LinkedHashMap<>();
 
     public ReqHeaders(T endObj) {
         this.endObj = endObj;

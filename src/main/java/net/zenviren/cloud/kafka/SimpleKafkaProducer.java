@@ -78,8 +78,7 @@ public class SimpleKafkaProducer {
             Future<RecordMetadata> metadataFuture = producer.send(kafkaMessage);
             // Blocking on the future makes each send synchronous: the caller waits for the broker
             // acknowledgement and gets its failure as an ExecutionException.
-            RecordMetadata recordMetadata = metadataFuture.get();
-            return recordMetadata;
+            return metadataFuture.get();
         }catch (Exception e){
             // Rethrows unchanged, so callers see the same exception as without the try block.
             throw e;

@@ -70,7 +70,7 @@ public class Tps {
         long t;
         while (iter.hasNext()) {
             en = iter.next();
-            t = en.getKey().longValue();
+            t = en.getKey();
             if (t <= sec && t > sec2) {
                 count += en.getValue().get();
             } else if (t <= sec2) {

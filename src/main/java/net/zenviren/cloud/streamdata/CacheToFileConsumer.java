@@ -62,8 +62,7 @@ public class CacheToFileConsumer<T> implements Consumer<List<T>> {
 
     private void execSaveToFile(List<T> reqlist) {
         long l1 = System.currentTimeMillis();
-        List<T> execList = reqlist;
-        if (execList == null) {
+        if (reqlist == null) {
             return;
         }
         StringBuffer filePath = new StringBuffer();
@@ -83,13 +82,13 @@ public class CacheToFileConsumer<T> implements Consumer<List<T>> {
         }
         try (FileOutputStream fos = new FileOutputStream(filePath.toString());
                 ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos))) { //先保存数据到文件中
-            oos.writeObject(execList);
+            oos.writeObject(reqlist);
             oos.flush();
         } catch (Exception e) {
             log.error("处理来不及后保存文件出错！logName=" + logName + "; filePath" + filePath, e);
         }
         long l2 = System.currentTimeMillis();
-        log.debug("处理来不及后保存文件！logName=" + logName + "; size=" + execList.size() + "; 耗时=" + (l2 - l1));
+        log.debug("处理来不及后保存文件！logName=" + logName + "; size=" + reqlist.size() + "; 耗时=" + (l2 - l1));
     }
 
     /*

@@ -66,8 +66,7 @@ public class AliOssClient extends OSSClient {
     public PutFileResult putFile(String path, String fileName, InputStream fileis) throws Exception {
         // A null path falls back to today's date, e.g. "20240131", so uploads are grouped by day.
         if (path == null) {
-            String day = TimeUtil.format(new Date(), TimeUtil.CustomFmtType.ofPattern("yyyyMMdd"));
-            path = day;
+            path = TimeUtil.format(new Date(), TimeUtil.CustomFmtType.ofPattern("yyyyMMdd"));
         }
         // Object key is folder/path/fileName; path must not carry slashes at its ends or the key
         // gets "//".
