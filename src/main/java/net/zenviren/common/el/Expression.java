@@ -33,11 +33,10 @@ public class Expression {
             return false;
         String[] attrs = exp.split("[\\.\\[\\]]");  //.[]
         Object target = obj;
-        boolean onExBackNull = onExBackFalse;
         // Walks every segment except the last, then sets the last one on the object reached.
         for (int i = 0; i < attrs.length - 1; i++) {
             String attr = attrs[i];
-            target = executeGet(target, attr, onExBackNull);
+            target = executeGet(target, attr, onExBackFalse);
             if (target == null)
                 return false;
         }

@@ -310,7 +310,6 @@ public class MapConvert {
                 ClassGetSetMethodCache.AttrMethods ms = cc.getAttrMethodsByAttr(attr);
                 if(ms.containsGetMethod() && ms.containsField()) {
                     String fname = ms.field.getName();
-                    String mrefcls = ms.refClass.getName();
 
                     try {
                         //放入map转换结果

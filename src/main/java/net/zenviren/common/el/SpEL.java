@@ -109,7 +109,7 @@ public class SpEL {
             return 0;
         }
         if(v instanceof Integer) {
-            return ((Integer)v).intValue();
+            return (Integer)v;
         }
         
         // Non-Integer results go through their string form, so a Long 5 parses, but a Double 5.0
@@ -128,7 +128,7 @@ public class SpEL {
             return 0;
         }
         if(v instanceof Long) {
-            return ((Long)v).longValue();
+            return (Long)v;
         }
         
         // Same rule as getIntValue: a fractional result such as 2.5 throws NumberFormatException.
@@ -146,7 +146,7 @@ public class SpEL {
             return 0;
         }
         if(v instanceof Double) {
-            return ((Double)v).doubleValue();
+            return (Double)v;
         }
         
         return Double.parseDouble(v.toString());

@@ -192,8 +192,7 @@ public class StringConvert {
                
                // Relies on the target having a public String constructor; Number types without one
                // fail with the wrapped exception.
-               Object numobj = targetClass.getConstructor(String.class).newInstance(value);;
-               return numobj;
+               return targetClass.getConstructor(String.class).newInstance(value);
            }catch (Exception e) {
                throw new BubbleException("String转换成"+targetClass.getName()+"类型出错！value="+value,e);
            }
@@ -202,17 +201,16 @@ public class StringConvert {
                // Only "1" or "true" (any case) are true; every other non-empty string is false
                // without error.
                if("1".equalsIgnoreCase(value)||"true".equalsIgnoreCase(value)) {
-                   return new Boolean(true);
+                   return true;
                }
-               return new Boolean(false);
+               return false;
            }catch (Exception e) {
                throw new BubbleException("String转换成"+targetClass.getName()+"类型出错！value="+value,e);
 
            }
        }else if(Date.class.equals(targetClass)) {
            try {
-               Date d=new Date(TimeUtil.parseToMillis(value,TimeUtil.DefaultFmtType.View));
-               return d;
+               return new Date(TimeUtil.parseToMillis(value,TimeUtil.DefaultFmtType.View));
            }catch (Exception e) {
                throw new BubbleException("String转换成"+targetClass.getName()+"类型出错！value="+value,e);
            }
@@ -234,15 +232,13 @@ public class StringConvert {
            }
        }else if(LocalDateTime.class.equals(targetClass)) {
            try {
-               LocalDateTime ldt=TimeUtil.parseToLdt(value,TimeUtil.DefaultFmtType.View);
-               return ldt;
+               return TimeUtil.parseToLdt(value,TimeUtil.DefaultFmtType.View);
            }catch (Exception e) {
                throw new BubbleException("String转换成"+targetClass.getName()+"类型出错！value="+value,e);
            }
        }else if(Instant.class.equals(targetClass)) {
            try {
-               Instant it= TimeUtil.parseToInstant(value,TimeUtil.DefaultFmtType.View);
-               return it;
+               return TimeUtil.parseToInstant(value,TimeUtil.DefaultFmtType.View);
            }catch (Exception e) {
                throw new BubbleException("String转换成"+targetClass.getName()+"类型出错！value="+value,e);
            }
@@ -250,15 +246,13 @@ public class StringConvert {
            try {
                 // Dates and times use fixed library formats; input in any other layout throws a
                 // wrapped BubbleException.
-                LocalDate ld=LocalDate.parse(value, TimeUtil.DefaultFmtType.Day.getFormatter());
-               return ld;
+               return LocalDate.parse(value, TimeUtil.DefaultFmtType.Day.getFormatter());
            }catch (Exception e) {
                throw new BubbleException("String转换成"+targetClass.getName()+"类型出错！value="+value,e);
            }
        }else if(LocalTime.class.equals(targetClass)) {
            try {
-               LocalTime lt=LocalTime.parse(value,TimeUtil.DefaultFmtType.Time.getFormatter());
-               return lt;
+               return LocalTime.parse(value,TimeUtil.DefaultFmtType.Time.getFormatter());
             }catch (Exception e) {
                throw new BubbleException("String转换成"+targetClass.getName()+"类型出错！value="+value,e);
            }

@@ -20,6 +20,6 @@ public class JacksonTimeStrToLong extends JsonDeserializer<Long> {
     public Long deserialize(JsonParser jsonParser, DeserializationContext ctxt) throws IOException, JsonProcessingException {
         // A null parser or empty text yields 0, so an absent time reads as 0 millis and never as
         // null.
-        return jsonParser != null && BasicUtil.isNotEmpty(jsonParser.getText()) ? TimeUtil.parseToMillis(jsonParser.getText(), TimeUtil.DefaultFmtType.View) : new Long(0L);
+        return jsonParser != null && BasicUtil.isNotEmpty(jsonParser.getText()) ? TimeUtil.parseToMillis(jsonParser.getText(), TimeUtil.DefaultFmtType.View) : 0L;
     }
 }

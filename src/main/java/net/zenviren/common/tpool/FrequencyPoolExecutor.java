@@ -66,7 +66,7 @@ public class FrequencyPoolExecutor<T> {
 	public Future submit(T task,Consumer<T> consumer){
 		Objects.requireNonNull(consumer, "Consumer不能为null！");
 		
-		Future fu = threadPoolExecutor.submit(new Runnable() {
+		return threadPoolExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
 				// A refused task does not leave the queue. It holds its pool thread and polls
@@ -96,7 +96,6 @@ public class FrequencyPoolExecutor<T> {
 				}
 			} 
 		});
-		return fu;
 	}
 	
 	public void submitList(Collection<T> list){

@@ -216,7 +216,6 @@ public class BasicUtil {
 		// Throws ClassCastException when the superclass is not parameterized, for example a raw
 		// subclass.
 		ParameterizedType p = (ParameterizedType) type;
-		Class poCls = (Class) p.getActualTypeArguments()[0];
-		return poCls;
+		return (Class) p.getActualTypeArguments()[0];
 	}
 }

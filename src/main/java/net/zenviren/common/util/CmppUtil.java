@@ -124,19 +124,18 @@ long转成64位二进制数结构如下：
 			
 		// Keeps the low 6 bits of the year, e.g. 2024 & 0x3f = 40. Shifts 57,53,48,43,37,31,18
 		// match the field widths in the layout above.
-		long l0 = Long.valueOf(cal.getYear() & 0x3f) << 57;
-		long l1 = Long.valueOf(cal.getMonthValue()) << 53;
-		long l2 = Long.valueOf(cal.getDayOfMonth()) << 48;
-		long l3 = Long.valueOf(cal.getHour()) << 43;
-		long l4 = Long.valueOf(cal.getMinute()) << 37;
-		long l5 = Long.valueOf(cal.getSecond()) << 31;
+		long l0 = (long) (cal.getYear() & 0x3f) << 57;
+		long l1 = (long) cal.getMonthValue() << 53;
+		long l2 = (long) cal.getDayOfMonth() << 48;
+		long l3 = (long) cal.getHour() << 43;
+		long l4 = (long) cal.getMinute() << 37;
+		long l5 = (long) cal.getSecond() << 31;
 		// A mgwid above 8191 would spill into the seconds field; setMgwId rejects that, but it
 		// does not reject negative values.
 		long l6 = getUsedMgwid(randomMsgwid) << 18;
 		long l7 = getLongIndex();
-		long l = l0 | l1 | l2 | l3
+		return l0 | l1 | l2 | l3
 				| l4 | l5 | l6 | l7;
-		return l;
 	}
 	
 	/**
@@ -222,8 +221,7 @@ long转成64位二进制数结构如下：
 
 		int l7 = getIntIndex();
 
-		int l = l1 | l2 | l3 | l4 | l5 | l7;
-		return l;
+		return l1 | l2 | l3 | l4 | l5 | l7;
 	}
 	
 	/**

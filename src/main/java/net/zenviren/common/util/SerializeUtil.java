@@ -38,9 +38,7 @@ public class SerializeUtil {
 	public static Object decodeObject(byte[] barr) {
 		try {
 			ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new ByteArrayInputStream(barr)));
-			Object obj = ois.readObject();
-
-			return obj;
+			return ois.readObject();
 
 		} catch (Exception e) {
 			throw new RuntimeException("decodeObject出错！", e);

@@ -67,17 +67,17 @@ public class TimeUtil {
 			case Cmpp:
 				return cmppPattern;
 			case View2:
-				return view1Pattern;
-			case View3:
 				return view2Pattern;
+			case View3:
+				return view3Pattern;
 			case View:
-				return view0Pattern;
+				return viewPattern;
 			case Day:
 				return dayPattern;
 			case Time:
 				return timePattern;
 			default:
-				return view0Pattern;
+				return viewPattern;
 			}
 		}
 
@@ -94,26 +94,26 @@ public class TimeUtil {
 	 * 自定义的格式化
 	 */
 	public static class CustomFmtType implements FmtType {
-		private DateTimeFormatter fmtType;
+		private DateTimeFormatter formatter;
 		private String pattern;
 		private boolean parseToLocalDate = false;
 
-		private CustomFmtType(String fmtType) {
-			this.pattern = fmtType;
-			this.fmtType = DateTimeFormatter.ofPattern(fmtType);
-			if (!fmtType.contains("h") && !fmtType.contains("H") 
-					&& !fmtType.contains("K") && !fmtType.contains("k")) {
+		private CustomFmtType(String pattern) {
+			this.pattern = pattern;
+			this.formatter = DateTimeFormatter.ofPattern(pattern);
+			if (!pattern.contains("h") && !pattern.contains("H") 
+					&& !pattern.contains("K") && !pattern.contains("k")) {
 				this.parseToLocalDate = true;
 			}
 		}
 
-		public static CustomFmtType ofPattern(String fmtType) {
-			return new CustomFmtType(fmtType);
+		public static CustomFmtType ofPattern(String pattern) {
+			return new CustomFmtType(pattern);
 		}
 
 		@Override
 		public DateTimeFormatter getFormatter() {
-			return this.fmtType;
+			return this.formatter;
 		}
 
 		@Override
@@ -125,7 +125,7 @@ public class TimeUtil {
 		public boolean parseToLocalDate() {
 			return this.parseToLocalDate;
 		}
-	};
+	}
 
 	public interface FmtType {
 		DateTimeFormatter getFormatter();
@@ -133,9 +133,9 @@ public class TimeUtil {
 		boolean parseToLocalDate();
 	}
 
-	private static DateTimeFormatter view0Pattern = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	private static DateTimeFormatter view1Pattern = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
-	private static DateTimeFormatter view2Pattern = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss");
+	private static DateTimeFormatter viewPattern = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	private static DateTimeFormatter view2Pattern = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
+	private static DateTimeFormatter view3Pattern = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss");
 	private static DateTimeFormatter dataPattern = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 	private static DateTimeFormatter cmppPattern = DateTimeFormatter.ofPattern("yyMMddHHmm");
 	private static DateTimeFormatter dayPattern = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -263,8 +263,7 @@ public class TimeUtil {
 	}
 	
 	public static LocalDateTime toLocalDateTime(long millis) {
-		LocalDateTime ldt = LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault());
-		return ldt;
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault());
 	}
 	
 	public static LocalDateTime toLocalDateTimeDefaultNow(long millis) {

@@ -38,8 +38,7 @@ public class TableResultBuilder {
 
     /** 构建实例 */
     public static TableResultBuilder create() {
-        TableResultBuilder trb = new TableResultBuilder();
-        return trb;
+        return new TableResultBuilder();
     }
 
     /**
