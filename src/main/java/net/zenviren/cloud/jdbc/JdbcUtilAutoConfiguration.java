@@ -63,8 +63,7 @@ public class JdbcUtilAutoConfiguration {
 
     // Builds an instance without registering it as default or as a bean.
     public static JdbcUtil createJdbcUtil(ConnectionSource connSource) {
-        SpringJdbcUtil ju = new SpringJdbcUtil(connSource);
-        return ju;
+        return new SpringJdbcUtil(connSource);
     }
 
     /**

@@ -14,7 +14,7 @@ public abstract class BaseOrWhereGroup<T, E> {
     /**
      * Conditions are kept in the order they are added.
      */
-    private List<WhereCondition> wclist = new ArrayList();
+    private List<WhereCondition> wclist = new ArrayList<>();
     private JdbcUtil jdbcUtil;
     private E endObj = null;
 
@@ -32,7 +32,7 @@ public abstract class BaseOrWhereGroup<T, E> {
     }
 
     public T or(String columnName, JdbcUtil.Operator optr, Object value) {
-        return this.orIf(columnName, optr, value, (Predicate<Object>)null);
+        return this.orIf(columnName, optr, value, null);
     }
 
     /**
@@ -113,7 +113,7 @@ public abstract class BaseOrWhereGroup<T, E> {
     }
 
     public T orSql(String sql, Object... value) {
-        return this.orSqlIf((BiPredicate<Integer, Object>)null, sql, value);
+        return this.orSqlIf(null, sql, value);
     }
 
     /**

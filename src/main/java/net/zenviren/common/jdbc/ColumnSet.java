@@ -39,12 +39,12 @@ public class ColumnSet {
      */
     public ColumnSet minus(String... name) {
         if (this.minusColList == null) {
-            this.minusColList = new LinkedIgnoreCaseMap();
+            this.minusColList = new LinkedIgnoreCaseMap<>();
         }
 
         for(int i = 0; i < name.length; ++i) {
             // The maps serve as case-insensitive ordered sets, so values are always null.
-            this.minusColList.put(name[i], (String)null);
+            this.minusColList.put(name[i], null);
             if (this.colList != null) {
                 this.colList.remove(name[i]);
             }
@@ -55,11 +55,11 @@ public class ColumnSet {
 
     public ColumnSet add(String... name) {
         if (this.colList == null) {
-            this.colList = new LinkedIgnoreCaseMap();
+            this.colList = new LinkedIgnoreCaseMap<>();
         }
 
         for(int i = 0; i < name.length; ++i) {
-            this.colList.put(name[i], (String)null);
+            this.colList.put(name[i], null);
         }
 
         return this;

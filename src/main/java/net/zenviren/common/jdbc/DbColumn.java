@@ -46,9 +46,6 @@ public @interface DbColumn {
         Time,
         Blob;
 
-        private ColumnType() {
-        }
-
         /**
          * Matching is case-insensitive; an unknown name throws JdbcUtilException.
          */

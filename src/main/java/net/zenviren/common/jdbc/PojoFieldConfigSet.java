@@ -131,8 +131,7 @@ public class PojoFieldConfigSet<T> {
      * 获得@DbId字段的信息，如果对象没有@DbId抛出异常
      */
     public PojoFieldConfig<T> getRequiredIdColumnConfig() {
-        PojoFieldConfig<T> idConf = getConfigByColumn(getRequiredIdColumnName());
-        return idConf;
+        return getConfigByColumn(getRequiredIdColumnName());
     }
 
     /**

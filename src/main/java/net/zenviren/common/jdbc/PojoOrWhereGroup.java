@@ -21,25 +21,24 @@ public class PojoOrWhereGroup<E> extends BaseOrWhereGroup<PojoOrWhereGroup<E>, E
      */
     public PojoOrWhereGroup<E> orRefValueEQ(String columnName){
         // Each method here binds the value to a named parameter with the column's own name, for
-        // example "age = :age". The cast narrows the base return type so chained calls keep this
-        // group type.
-        return (PojoOrWhereGroup<E>) orEQ(columnName, RefValue.of(columnName));
+        // example "age = :age".
+        return orEQ(columnName, RefValue.of(columnName));
     }
 
     public PojoOrWhereGroup<E> orRefValue(String columnName, JdbcUtil.Operator optr) {
-        return (PojoOrWhereGroup<E>) or(columnName, optr, RefValue.of(columnName));
+        return or(columnName, optr, RefValue.of(columnName));
     }
 
     public PojoOrWhereGroup<E> orRefValueIf(String columnName, JdbcUtil.Operator optr, Predicate<Object> predicate) {
-        return (PojoOrWhereGroup<E>) orIf(columnName, optr, RefValue.of(columnName), predicate);
+        return orIf(columnName, optr, RefValue.of(columnName), predicate);
     }
 
     public PojoOrWhereGroup<E> orRefValueIfNotEmpty(String columnName, JdbcUtil.Operator optr) {
-        return (PojoOrWhereGroup<E>) orIfNotEmpty(columnName, optr, RefValue.of(columnName));
+        return orIfNotEmpty(columnName, optr, RefValue.of(columnName));
     }
 
     public PojoOrWhereGroup<E> orRefValueIfNotNull(String columnName, JdbcUtil.Operator optr) {
-        return (PojoOrWhereGroup<E>) orIfNotNull(columnName, optr, RefValue.of(columnName));
+        return orIfNotNull(columnName, optr, RefValue.of(columnName));
     }
 
 }

@@ -232,8 +232,7 @@ class ResultSetMapping<T> {
 	 */
 	public T getResultRowValue(final ResultSet rs) throws Exception {
 		if(rowClassType == RowClassType.SimpleType) {
-			T row = setResultRowValue(rs, null);
-			return row;
+			return setResultRowValue(rs, null);
 		}
 		final T row = rowClass.newInstance();
 		setResultRowValue(rs, row);

@@ -418,13 +418,13 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
 
 
     public <E> List<E> query(IResultSetMappingSupplier<E> cls) {
-        List<E> dataList = new ArrayList();
+        List<E> dataList = new ArrayList<>();
         executeQuery(false, cls, dataList, null, 0, null);
         return dataList;
     }
 
     public <E> List<E> query(Class<E> cls) {
-        List<E> dataList = new ArrayList();
+        List<E> dataList = new ArrayList<>();
         executeQuery(false, cls, dataList, null, 0, null);
         return dataList;
     }
@@ -445,7 +445,7 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
     //查询一行（只取第一行）
     public <E> E queryFirst(IResultSetMappingSupplier<E> cls) {
         this.limit(0, 1);
-        List<E> dataList = new ArrayList();
+        List<E> dataList = new ArrayList<>();
         executeQuery(true, cls, dataList, null, 0, null);
         if (dataList.size() > 0) {
             return dataList.get(0);
@@ -456,7 +456,7 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
     //查询一行（只取第一行）
     public <E> E queryFirst(Class<E> cls) {
         this.limit(0, 1);
-        List<E> dataList = new ArrayList();
+        List<E> dataList = new ArrayList<>();
         executeQuery(true, cls, dataList, null, 0, null);
         if (dataList.size() > 0) {
             return dataList.get(0);
@@ -543,12 +543,12 @@ public class SelectExecuter<T> extends JdbcAutoLog<SelectExecuter<T>> implements
     }
 
     public <E> void consumerQueryList(IResultSetMappingSupplier<E> cls, int batchCnt, Consumer<List<E>> consumer) {
-        List<E> dataList = new ArrayList();
+        List<E> dataList = new ArrayList<>();
         executeQuery(false, cls, dataList, null, batchCnt, consumer);
     }
 
     public <E> void consumerQueryList(Class<E> cls, int batchCnt, Consumer<List<E>> consumer) {
-        List<E> dataList = new ArrayList();
+        List<E> dataList = new ArrayList<>();
         executeQuery(false, cls, dataList, null, batchCnt, consumer);
     }
 

@@ -22,7 +22,7 @@ public class ShardingSelectExecuter<T> extends SelectExecuter<T> {
 	ShardingSelectExecuter(JdbcUtil jdbcUtil, Class rowCls) {
 		super(jdbcUtil, rowCls);
 		// Each sharded query is tagged with its own id in the access log.
-		alog.log("queryUUID", Long.valueOf(CmppUtil.getMsgId()));
+		alog.log("queryUUID", CmppUtil.getMsgId());
 	}
 	
 	@Override

@@ -410,10 +410,9 @@ public abstract class SqlAndParamValues extends JdbcAutoLog<SqlExecuter> {
                 ParamValueInfo pvinfo = new ParamValueInfo(orgv, columnType, fmt);
                 pvinfo.getColumnConfig().setColumnName(namearr[0], namearr[0]);
                 paramValueList.add(pvinfo);
-                String replaceStr = "?";
                 // The replacement is a plain "?", which contains no $ or \, so appendReplacement
                 // inserts it literally.
-                m.appendReplacement(sb, replaceStr);
+                m.appendReplacement(sb, "?");
             }
         }
         m.appendTail(sb);

@@ -312,8 +312,8 @@ public class StatementSetValueUtil {
                     // For Int columns the text "true" or "false", in any case, maps to 1 or 0, so
                     // Boolean inputs work. Any other text must parse as an integer, for example
                     // "42" gives 42.
-                    if("true".equalsIgnoreCase(vstr)) return new Integer(1);
-                    if("false".equalsIgnoreCase(vstr)) return new Integer(0);
+                    if("true".equalsIgnoreCase(vstr)) return 1;
+                    if("false".equalsIgnoreCase(vstr)) return 0;
                     return new Integer(value.toString());
                 case Long:
                     if (valueCls == Long.class) {

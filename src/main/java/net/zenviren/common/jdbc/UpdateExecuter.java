@@ -25,17 +25,13 @@ public class UpdateExecuter<T> extends JdbcAutoLog<UpdateExecuter<T>> implements
 
 	private static Logger log = LoggerFactory.getLogger(UpdateExecuter.class);
 
-	@SuppressWarnings("rawtypes")
 	private Class<T> pojoClass;
-	@SuppressWarnings("rawtypes")
 	private PojoFieldConfigSet<T> pojoConfigSet;
 	private T target;
-	@SuppressWarnings("rawtypes")
 	private Collection<T> targetList;
 	private ColumnSet updateCol;
 	private LinkedHashMap<String, Object> updateSetValueMap;
 	private ColumnSet whereCol;
-	@SuppressWarnings("rawtypes")
 	private WhereConditionSet<UpdateExecuter<T>> whereValueSet;
 	private JdbcUtil.OrderType orderType;
 	private String[] orderCols;
@@ -172,7 +168,6 @@ public class UpdateExecuter<T> extends JdbcAutoLog<UpdateExecuter<T>> implements
 			return this;
 		}
 		try {
-			@SuppressWarnings("rawtypes")
 			PojoFieldConfigSet<V> voConfSet = PojoAnalyseCache.getInstance().getPojoFieldConfigSet((Class<V>) vo.getClass(), false,
 					this.pojoClass);
 
@@ -258,7 +253,6 @@ public class UpdateExecuter<T> extends JdbcAutoLog<UpdateExecuter<T>> implements
 	}
 
 	@Override
-	@SuppressWarnings("rawtypes")
 	public WhereConditionSet<UpdateExecuter<T>> getWhereConditionSet() {
 		// Created lazily, so a null set means no where condition was added; execute() checks that
 		// to refuse an UPDATE without a where clause.
@@ -478,10 +472,7 @@ public class UpdateExecuter<T> extends JdbcAutoLog<UpdateExecuter<T>> implements
 			pstmt = conn.prepareStatement(sql);
 			StatementSetValueUtil.setParams(pstmt, pvList, debuger);
 
-			int rs;
-
-			rs = pstmt.executeUpdate();
-			return rs;
+			return pstmt.executeUpdate();
 		} catch (Exception ex) {
 			throw ex;
 		} finally {
