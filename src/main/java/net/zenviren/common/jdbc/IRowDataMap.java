@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Map;
 
 import net.zenviren.common.exception.BubbleRunTimeException;
+import net.zenviren.common.log.RestExecuter;
 import net.zenviren.common.util.TimeUtil;
 
 /**
@@ -152,12 +153,12 @@ public interface IRowDataMap<T> extends Map<String, T> {
 	default int getRequiredInt(String key, int min, int max, String errMsg){
 		Integer v = getIntegerValue(key, null);
 		if(v==null){
-			// All required getters report the same user error code 5011 and show errMsg to the
-			// user.
-			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(5011, errMsg,true);
+			// All required getters report the same user error code, ValidateErrorCode, and show
+			// errMsg to the user.
+			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(RestExecuter.ValidateErrorCode, errMsg,true);
 		}
 		if(v < min || v > max){
-			throw new BubbleRunTimeException("参数"+key+"超过范围！key="+key+"; min="+min+"; max="+max).setToUserError(5011, errMsg,true);
+			throw new BubbleRunTimeException("参数"+key+"超过范围！key="+key+"; min="+min+"; max="+max).setToUserError(RestExecuter.ValidateErrorCode, errMsg,true);
 		}
 		return v;
 	}
@@ -165,7 +166,7 @@ public interface IRowDataMap<T> extends Map<String, T> {
 	default long getRequiredLong(String key, String errMsg){
 		Long v = getLongValue(key, null);
 		if(v==null){
-			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(5011, errMsg,true);
+			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(RestExecuter.ValidateErrorCode, errMsg,true);
 		}
 		return v;
 	}
@@ -173,7 +174,7 @@ public interface IRowDataMap<T> extends Map<String, T> {
 	default Date getRequiredDate(String key, String errMsg){
 		Date d = getDateValue(key);
 		if(d==null){
-			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(5011, errMsg,true);
+			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(RestExecuter.ValidateErrorCode, errMsg,true);
 		}
 		return d;
 	}
@@ -182,7 +183,7 @@ public interface IRowDataMap<T> extends Map<String, T> {
 		String v = getStringValue(key, null);
 		// The empty check is redundant, because getStringValue already maps empty to null.
 		if(null==v||v.length()==0){
-			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(5011, errMsg,true);
+			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(RestExecuter.ValidateErrorCode, errMsg,true);
 		}
 		return v;
 	}
@@ -190,7 +191,7 @@ public interface IRowDataMap<T> extends Map<String, T> {
 		// Unlike the other required getters, an empty string passes here.
 		Object v = get(key);
 		if(v==null){
-			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(5011, errMsg,true);
+			throw new BubbleRunTimeException("参数"+key+"不存在！").setToUserError(RestExecuter.ValidateErrorCode, errMsg,true);
 		}
 		return v;
 	}

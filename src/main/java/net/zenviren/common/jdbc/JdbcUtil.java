@@ -374,7 +374,6 @@ public class JdbcUtil {
 			// Converts an offset into a 1-based page number, e.g. start 40 with max 20 gives page
 			// 3; a max of 0 throws ArithmeticException.
 			pb.setPageIndex(getStartIndex()/getMaxCount()+1);
-			pb.setPageIndex(getStartIndex()/getMaxCount()+1);
 			return pb;
 		}
 	}

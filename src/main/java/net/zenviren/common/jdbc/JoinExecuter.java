@@ -85,7 +85,7 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 	 * Aliases are handed out in call order, t1 to t15. A sixteenth table goes past the end of
 	 * TableAs and throws an index exception.
 	 */
-	private TableAs nextTabkeKey() {
+	private TableAs nextTableKey() {
 		return TableAs.values()[index++];
 	}
 
@@ -256,7 +256,7 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 
 	private void addJoin(SelectExecuter<?> subtable, Class<?> tableCls, DbTableNameSupplier dbTableNameSupplier,
 			JoinType joinType) {
-		TableAs tableAs = nextTabkeKey();
+		TableAs tableAs = nextTableKey();
 		JoinTable jt = new JoinTable();
 		jt.tableAs = tableAs;
 		jt.selectExecuter = subtable;
@@ -847,8 +847,8 @@ public class JoinExecuter extends JdbcAutoLog<JoinExecuter> {
 			// Group columns are converted with their own table's config, but they are written
 			// without a table prefix.
 			ConcatUtil.source(groupCols).value(gi -> {
-				JoinTable jt = getRequiredJoinTable(((GroupByInfo) gi).tableAs);
-				return jt.getPojoFieldConfigSet().convertToColumnName(((GroupByInfo) gi).column);
+				JoinTable jt = getRequiredJoinTable(gi.tableAs);
+				return jt.getPojoFieldConfigSet().convertToColumnName(gi.column);
 			}).concat(", ", fsql);
 		}
 

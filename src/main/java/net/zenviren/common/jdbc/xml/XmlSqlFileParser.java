@@ -150,7 +150,6 @@ public class XmlSqlFileParser {
 			fn.setItem(nel.attributeValue("item"));
 			fn.setOpen(nel.attributeValue("open"));
 			fn.setClose(nel.attributeValue("close"));
-			fn.setItem(nel.attributeValue("item"));
 			fn.setSeparator(nel.attributeValue("separator"));
 			fn.setParentReplaceName(buildParentReplaceName(nodeParamIndex, fn));
 			if(appendSql)fn.appendToSqlsb(nel);

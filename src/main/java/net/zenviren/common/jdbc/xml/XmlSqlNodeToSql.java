@@ -75,7 +75,7 @@ public class XmlSqlNodeToSql {
 	 * @param sqlNode
 	 * @return
 	 */
-	private String repalceBindParamNames(String sql,XmlSqlNode sqlNode,Map<String,Object> paramMap,AtomicInteger paramIndex){
+	private String replaceBindParamNames(String sql,XmlSqlNode sqlNode,Map<String,Object> paramMap,AtomicInteger paramIndex){
 		if(bindMap!=null && bindMap.containsKey(sqlNode) && !XmlSqlFileParser.containsParentReplaceName(sql)){
 			Map bpmap = bindMap.get(sqlNode);
 			sql = execParamMatcher(sql, (justReplace,exp,text)->{
@@ -266,7 +266,7 @@ public class XmlSqlNodeToSql {
 			sql = sql.replace(childNode.getParentReplaceFullName(), childSql);
 		}
 		// 替换bind参数
-		sql = repalceBindParamNames(sql, sqlNode, paramMap, paramIndex);
+		sql = replaceBindParamNames(sql, sqlNode, paramMap, paramIndex);
 		return sql;
 	}
 	static public String buildExecParamName(AtomicInteger paramIndex){return "_XmlSqlExecP_" + paramIndex.getAndIncrement();}
